@@ -1,0 +1,13 @@
+package `in`.selvotra.music
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun DownloadButton(song: Song, downloaded: Boolean) {
+    // Passes the current state; toggleOfflineSong decides whether to download or remove.
+    TextButton(onClick = { app.io {  toggleOfflineSong(song, downloaded) } }) {
+        Text(if (downloaded) "Remove download" else "Download for offline")
+    }
+}

@@ -1,0 +1,6 @@
+package `in`.selvotra.music
+
+/**
+ * Errors from Store.editTrack propagate here; unlike the loaders, nothing is caught.
+ */
+private suspend fun moveTrackUp(list: MixList, song: Song) { Store.editTrack(list.id, song, "up") }

@@ -1,0 +1,6 @@
+package `in`.selvotra.music
+
+/**
+ * Same edit call as moving up, differing only in the action string.
+ */
+private suspend fun removeTrack(list: MixList, song: Song) { Store.editTrack(list.id, song, "remove") }

@@ -1,0 +1,8 @@
+package `in`.selvotra.music
+
+/**
+ * Suspends until Store.logout() returns, so it must run inside a coroutine.
+ */
+private suspend fun logoutFromSettings() {
+    Store.logout()
+}

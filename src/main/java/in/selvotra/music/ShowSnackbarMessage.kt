@@ -1,0 +1,8 @@
+package `in`.selvotra.music
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or its action is pressed.
+ */
+private suspend fun showSnackbarMessage(host: SnackbarHostState, message: String) { host.showSnackbar(message) }
