@@ -1,6 +1,6 @@
 package `in`.selvotra.music
 
-private suspend fun addSongToMix(list: MixList, song: Song) {
+internal suspend fun addSongToMix(list: MixList, song: Song) {
     // Passes the list id, not the list, with the "add" action.
     Store.editTrack(list.id, song, "add")
 }

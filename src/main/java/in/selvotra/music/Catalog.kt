@@ -27,7 +27,7 @@ object Catalog {
     suspend fun cards(kind: String, q: String): List<CatalogCard> {
         val results = JSONObject(http("https://music-api.example/api/search/$kind?limit=20&query=${enc(q)}"))
             .getJSONObject("data").getJSONArray("results")
-        return objects(results).map { CatalogCard.from(kind, it) }
+        return results.objects().map { CatalogCard.from(kind, it) }
     }
 
     suspend fun tracks(card: CatalogCard, page: Int): List<Song> {
@@ -46,7 +46,7 @@ object Catalog {
         val albums = JSONObject(
             http("https://music-api.example/api/artists/${enc(id)}/albums?page=0"),
         ).getJSONObject("data").getJSONArray("albums")
-        return objects(albums).map { CatalogCard.from("albums", it) }
+        return albums.objects().map { CatalogCard.from("albums", it) }
     }
 
     suspend fun related(id: String): List<Song> {
@@ -79,7 +79,7 @@ object Catalog {
                 headers = headers,
             ),
         )
-        val rows = objects(rowsJson).take(6)
+        val rows = rowsJson.objects().take(6)
         // Up to six rows resolve concurrently; one failure cancels the rest and fails the whole
         // call.
         return coroutineScope {
@@ -90,7 +90,7 @@ object Catalog {
                             id = row.getString("song_id"),
                             name = "",
                             artist = "",
-                            image = "",
+                            art = "",
                         ),
                     )
                 }
@@ -103,7 +103,7 @@ object Catalog {
      */
     private val cache = LruCache<String, Song>(240)
 
-    private fun songs(array: JSONArray) = objects(array).map {
+    private fun songs(array: JSONArray) = array.objects().map {
         Song.catalog(it).also { s -> cache.put(s.id, s) }
     }
 }

@@ -24,9 +24,9 @@ internal class CatalogCardSection(
     private val saved: Boolean,
     private val tracks: MutableState<List<Song>>,
     private val play: (List<Song>, Int) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = gap, horizontalAlignment = Alignment.CenterHorizontally) {
             // Artists get a circular cover; every other kind uses the soft shape.
             Cover(Song(card.id, card.name, "", card.art), Modifier.size(160.dp).clip(if (card.kind == "artists") CircleShape else soft))
@@ -38,14 +38,14 @@ internal class CatalogCardSection(
                 // Bookmarking suspends, so it goes through task; the label shows saved as passed
                 // in.
                 TextButton(onClick = { task { Store.bookmark(card) } }) { Text(if (saved) "Saved ✓" else if (card.kind == "artists") "Follow" else "Save") }
-                TextButton(onClick = share, content = `ComposableSingletons$ScreensKt`.`lambda$-1174474652`)
+                TextButton(onClick = share) { Text("Share") }
             }
             // Play buttons appear only when there are tracks, so index 0 has a song.
             if (tracks.value.isNotEmpty()) {
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-                    Button(onClick = { play(tracks.value, 0) }, content = `ComposableSingletons$ScreensKt`.`lambda$2081780101`)
+                    Button(onClick = { play(tracks.value, 0) }) { Text("Play") }
                     // Each tap shuffles a fresh copy, then starts at its first song.
-                    TextButton(onClick = { play(tracks.value.shuffled(), 0) }, content = `ComposableSingletons$ScreensKt`.`lambda$890314440`)
+                    TextButton(onClick = { play(tracks.value.shuffled(), 0) }) { Text("Shuffle") }
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class CatalogPageItem(
+internal class CatalogPageItem(
     private val items: List<Song>,
     private val play: (List<Song>, Int) -> Unit,
     private val more: (Song) -> Unit,

@@ -1,5 +1,7 @@
 package `in`.selvotra.music
 
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.text.Html
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +27,14 @@ private val titleSuffix = "\\s*[(\\[].*?[)\\]]|(?i)\\s+[-–]\\s+(?:remaster|fro
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 fun obj(vararg fields: Pair<String, Any>): JSONObject = JSONObject().apply { fields.forEach { put(it.first, it.second) } }
 fun enc(s: String): String = Uri.encode(s)
+
+/** The system share sheet with a link to a song or a card on the web app. */
+fun share(context: Context, kind: String, id: String) = context.startActivity(
+    Intent.createChooser(
+        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${API.removeSuffix("/api")}/$kind/${enc(id)}"),
+        null,
+    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+)
 
 internal fun decoded(s: String): String = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString()
 
@@ -61,6 +71,12 @@ private fun Song.artists(): List<String> = artist
     .split(',', '&')
     .map { clean(it) }
     .filter { it.isNotBlank() }
+
+/** The name without bracketed parts or a " - remaster"-style suffix, for lyric lookups. */
+val Song.displayName: String get() = name.replace(titleSuffix, "").trim().ifBlank { name }
+
+/** The first listed artist, as LRCLIB lookups send it. */
+val Song.author: String get() = artist.substringBefore(',').trim()
 
 fun Song.recordingKey(): String {
     val title = clean(name.replace(titleSuffix, ""))

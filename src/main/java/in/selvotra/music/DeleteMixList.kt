@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Section resets only after deletion returns; a thrown error leaves it unchanged.
  */
-private suspend fun deleteMixList(list: MixList, section: MutableState<String>) { Store.deleteList(list.id); section.value = "" }
+internal suspend fun deleteMixList(list: MixList, section: MutableState<String>) { Store.deleteList(list.id); section.value = "" }

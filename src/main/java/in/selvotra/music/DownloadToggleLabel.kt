@@ -5,9 +5,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DownloadButton(song: Song, downloaded: Boolean) {
+private fun DownloadButton(song: Song, downloaded: Boolean, task: (suspend () -> Unit) -> Unit) {
     // Passes the current state; toggleOfflineSong decides whether to download or remove.
-    TextButton(onClick = { app.io {  toggleOfflineSong(song, downloaded) } }) {
+    TextButton(onClick = { task { toggleOfflineSong(song, downloaded) } }) {
         Text(if (downloaded) "Remove download" else "Download for offline")
     }
 }

@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Equality covers all four fields, so list order changes the key.
  */
-private data class HomeKey(
+internal data class HomeKey(
     val date: LocalDate,
     val account: String,
     val likes: List<String>,

@@ -13,9 +13,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import org.json.JSONArray
 
 @Composable
-private fun LyricsSheet(song: Song) {
+internal fun LyricsSheet(song: Song) {
     // Keyed on song.id so switching songs resets to the placeholder rather than showing the
     // previous song's lyrics.
     val text = remember(song.id) { mutableStateOf("Looking up lyrics…") }
@@ -46,3 +47,23 @@ private fun LyricsSheet(song: Song) {
         Text(text.value, fontSize = 19.sp, lineHeight = 31.sp)
     }
 }
+
+/** A track name and artist to look lyrics up by. */
+private data class LyricsQuery(val track: String, val artist: String)
+
+/** Lyrics found by LRCLIB's search. */
+private class LyricsHit(val lines: String)
+
+/**
+ * LRCLIB's get through Catalog.lyrics; a track it does not know, or one without lyrics, gives
+ * blank.
+ */
+private suspend fun trackLyrics(track: String, artist: String): String =
+    runCatching { Catalog.lyrics(Song("", track, artist, "")) }.getOrDefault("")
+        .takeUnless { it == "Lyrics unavailable." }.orEmpty()
+
+/** LRCLIB's search: the first hit that is instrumental or has plain lyrics. */
+private suspend fun lyrics(track: String, artist: String): LyricsHit? =
+    JSONArray(http("https://lrclib.net/api/search?track_name=${enc(track)}&artist_name=${enc(artist)}")).objects()
+        .firstOrNull { it.optBoolean("instrumental") || it.optString("plainLyrics").let { text -> text != "null" && text.isNotBlank() } }
+        ?.let { LyricsHit(if (it.optBoolean("instrumental")) "Instrumental" else it.getString("plainLyrics")) }

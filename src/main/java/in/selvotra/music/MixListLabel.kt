@@ -5,11 +5,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AddToMixButton(song: Song, lists: List<MixList>) {
-    // One button per mix list; each adds the song through app.io.
+private fun AddToMixButton(song: Song, lists: List<MixList>, task: (suspend () -> Unit) -> Unit) {
+    // One button per mix list; each adds the song through task.
     lists.forEach { list ->
         TextButton(onClick = {
-            app.io { addSongToMix(list, song) }
+            task { addSongToMix(list, song) }
         }) { Text(list.name) }
     }
 }

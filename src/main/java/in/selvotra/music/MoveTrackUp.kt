@@ -3,4 +3,4 @@ package `in`.selvotra.music
 /**
  * Errors from Store.editTrack propagate here; unlike the loaders, nothing is caught.
  */
-private suspend fun moveTrackUp(list: MixList, song: Song) { Store.editTrack(list.id, song, "up") }
+internal suspend fun moveTrackUp(list: MixList, song: Song) { Store.editTrack(list.id, song, "up") }

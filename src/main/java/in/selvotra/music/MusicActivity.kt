@@ -64,7 +64,7 @@ class MusicActivity : ComponentActivity() {
         connection.addListener(
             {
                 runCatching { player = connection.get() }.onFailure {
-                    Store.setNotice("Could not connect to playback.")
+                    Store.notice = "Could not connect to playback."
                 }
             },
             ContextCompat.getMainExecutor(this),
@@ -75,7 +75,7 @@ class MusicActivity : ComponentActivity() {
         if (savedInstanceState == null) receive(intent)
         jobs.launch {
             runCatching { Store.sync() }.onFailure {
-                Store.setNotice("Offline library · pull up your library again to sync.")
+                Store.notice = "Offline library · pull up your library again to sync."
             }
         }
         setContent {
@@ -156,7 +156,7 @@ class MusicActivity : ComponentActivity() {
             data.getQueryParameter("code")?.let { code ->
                 jobs.launch {
                     runCatching { Store.login(code) }.onFailure {
-                        Store.setNotice(it.message ?: "Sign-in failed.")
+                        Store.notice = it.message ?: "Sign-in failed."
                     }
                 }
             }

@@ -14,13 +14,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -35,6 +42,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
+import kotlinx.coroutines.delay
 import kotlin.random.Random
 
 /**
@@ -54,9 +62,9 @@ private class MusicAppNowPlayingContent(
     private val timerMenu: MutableState<Boolean>,
     private val recommendations: State<TrackSuggestions>,
     private val showQueue: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Nothing is drawn while there is no current song.
         current.value?.let { song ->
             Box(
@@ -158,7 +166,7 @@ private class MusicAppNowPlayingContent(
                         TransportButton(
                             label = if (playing.value) "Pause" else "Play",
                             primary = true,
-                            action = playPause(player),
+                            action = { player?.playbackToggle() },
                         )
                         // Disabled while a next track is pending, so repeated taps cannot start
                         // overlapping requests.
@@ -242,8 +250,8 @@ private class MusicAppNowPlayingContent(
                     }
 
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
-                        TextButton(onClick = { task(songTask(song)) }) {
-                            trackActionLabel(song)
+                        TextButton(onClick = { task { likeSong(song) } }) {
+                            songLabel(song)
                         }
                         TextButton(
                             onClick = { showQueue.value = true },
@@ -254,3 +262,63 @@ private class MusicAppNowPlayingContent(
         }
     }
 }
+
+@Composable
+internal fun AnimatedVisibilityScope.NowPlayingSheet(
+    current: MutableState<Song?>, player: Player?, play: (List<Song>, Int) -> Unit, more: (Song) -> Unit,
+    expanded: MutableState<Boolean>, waitingNext: MutableState<Boolean>, task: (suspend () -> Unit) -> Unit,
+    playing: MutableState<Boolean>, repeat: MutableIntState, timerMenu: MutableState<Boolean>,
+    recommendations: State<TrackSuggestions>, showQueue: MutableState<Boolean>,
+) = MusicAppNowPlayingContent(
+    current, player, play, more, expanded, waitingNext, task, playing, repeat, timerMenu, recommendations, showQueue,
+)(this)
+
+/** Follows the player's position four times a second while the slider is not being dragged. */
+private suspend fun playbackTracker(player: Player?, seeking: MutableState<Boolean>, position: MutableFloatState) {
+    while (player != null && !seeking.value) {
+        position.floatValue = player.currentPosition.toFloat()
+        delay(250)
+    }
+}
+
+/** m:ss, e.g. 83,000 ms gives 1:23. */
+internal fun clock(ms: Float): String {
+    val seconds = (ms / 1000).toInt().coerceAtLeast(0)
+    return "${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}"
+}
+
+@Composable
+private fun TransportButton(label: String, primary: Boolean, enabled: Boolean = true, action: () -> Unit) =
+    if (primary) Button(onClick = action, enabled = enabled) { Text(label) }
+    else OutlinedButton(onClick = action, enabled = enabled) { Text(label) }
+
+/**
+ * Seeks to the next item; with none, waits for this track's suggestions and plays them from the
+ * first, with waitingNext set meanwhile.
+ */
+private fun nextTrack(
+    player: Player?, task: (suspend () -> Unit) -> Unit, waitingNext: MutableState<Boolean>, play: (List<Song>, Int) -> Unit,
+): () -> Unit = {
+    if (player?.hasNextMediaItem() == true) player.seekToNextMediaItem()
+    else player?.currentMediaItem?.let { item ->
+        waitingNext.value = true
+        task {
+            try {
+                val found = foundSuggestions(item.song()).tracks
+                if (found.isEmpty()) Store.notice = "No next track found." else play(found, 0)
+            } finally {
+                waitingNext.value = false
+            }
+        }
+    }
+}
+
+@Composable
+private fun repeatLabel(repeat: MutableIntState) =
+    Text(when (repeat.intValue) { Player.REPEAT_MODE_ONE -> "Repeat one"; Player.REPEAT_MODE_ALL -> "Repeat all"; else -> "Repeat off" })
+
+@Composable private fun timerLabel() = Text("Sleep timer")
+@Composable private fun shuffleLabel() = Text("Shuffle")
+@Composable private fun queueLabel() = Text("Queue")
+@Composable private fun collapseIcon() = Icon(Icons.Filled.KeyboardArrowDown, "Collapse")
+@Composable private fun moreIcon() = Icon(Icons.Filled.MoreVert, "More")

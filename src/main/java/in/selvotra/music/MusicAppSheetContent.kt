@@ -16,9 +16,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
@@ -49,9 +56,9 @@ private class MusicAppSheetContent(
                 // playlists, only the create button below is shown.
                 for (p in Store.collection.lists) TextButton(onClick = {
                     selected.value = null
-                    task(
-                        addSongToPlaylist(p, song)
-                    )
+                    task {
+                        addSongToMix(p, song)
+                    }
                 }) { playlistItemLabel(p) }
                 // Instead of adding the song right away, this stores it in createFor and leaves
                 // playlist creation to whatever watches that state.
@@ -97,43 +104,100 @@ private class MusicAppSheetContent(
                     lyricSong.value = song
                 }) { label1485683763() }
                 // Recomputed on each recomposition by matching ids in Offline.songs. The same
-                // value feeds both toggleOffline and the label, so the action and its text agree.
+                // value feeds both toggleOfflineSong and the label, so the action and its text agree.
                 val saved = Offline.songs.any { offlineSong -> offlineSong.id == song.id }
                 TextButton(onClick = {
                     selected.value = null
-                    task(
-                        toggleOffline(
+                    task {
+                        toggleOfflineSong(
                             song, saved
                         )
-                    )
+                    }
                 }) { offlineLabel(saved) }
-                TextButton(onClick = { selected.value = null; task(removeSong(song)) }) { songLabel(song) }
+                TextButton(onClick = { selected.value = null; task { likeSong(song) } }) { songLabel(song) }
                 // This button leaves selected untouched, so the sheet stays up and switches to the
                 // picker.
                 TextButton(onClick = { picking.value = true }) { label349826768() }
                 TextButton(onClick = {
                     selected.value = null
-                    task(
-                        queueSong(
+                    task {
+                        queueResolvedSongNext(
                             song, player,
                             play
                         )
-                    )
+                    }
                 }) { label1402863535() }
                 // Uses the same player and play callback as the queue button, but goes through
-                // playSong instead.
+                // playResolvedSong instead.
                 TextButton(onClick = {
                     selected.value = null
-                    task(
-                        playSong(
+                    task {
+                        playResolvedSong(
                             song, player,
                             play
                         )
-                    )
+                    }
                 })  { label1839066994() }
             }
             // Adds bottom space after the last button.
             Spacer(Modifier.height(12.dp))
         }
+    }
+}
+
+@Composable private fun playlistItemLabel(list: MixList) = Text(list.name)
+@Composable private fun label1620287923() = Text("+   New playlist")
+@Composable private fun label607391818() = Text("Share")
+@Composable private fun label1912491407() = Text("Go to artist")
+@Composable private fun label1555938360() = Text("Go to album")
+@Composable private fun label1485683763() = Text("Lyrics")
+@Composable private fun offlineLabel(saved: Boolean) = Text(if (saved) "Remove download" else "Download for offline")
+@Composable private fun label349826768() = Text("Save to playlist")
+@Composable private fun label1402863535() = Text("Play next")
+@Composable private fun label1839066994() = Text("Add to queue")
+
+/** The like toggle's label, for the song sheet, the mini player and the now-playing view. */
+@Composable
+internal fun songLabel(song: Song) =
+    Text(if (Store.collection.likes.any { it.id == song.id }) "Remove from Liked Songs" else "♡   Like song")
+
+/**
+ * The song sheet for [selected], the lyrics sheet for [lyricSong], and the dialog that names a new
+ * playlist for [createFor].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SongSheets(
+    context: Context, expanded: MutableState<Boolean>, task: (suspend () -> Unit) -> Unit,
+    player: Player, play: (List<Song>, Int) -> Unit, picking: MutableState<Boolean>,
+    selected: MutableState<Song?>, createFor: MutableState<Song?>, detail: MutableState<CatalogCard?>,
+    lyricSong: MutableState<Song?>,
+) {
+    selected.value?.let { song ->
+        ModalBottomSheet(onDismissRequest = { selected.value = null }) {
+            with(MusicAppSheetContent(song, context, expanded, task, player, play, picking, selected, createFor, detail, lyricSong)) { Content() }
+        }
+    }
+    lyricSong.value?.let { song ->
+        ModalBottomSheet(onDismissRequest = { lyricSong.value = null }) { LyricsSheet(song) }
+    }
+    createFor.value?.let { song ->
+        val name = remember(song.id) { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { createFor.value = null },
+            title = { Text("New playlist") },
+            text = { OutlinedTextField(name.value, { name.value = it }, singleLine = true, placeholder = { Text("Playlist name") }) },
+            // The same rule as Store.list: 1 to 100 characters once trimmed.
+            confirmButton = {
+                TextButton(enabled = name.value.trim().length in 1..100, onClick = {
+                    createFor.value = null
+                    task {
+                        val id = Store.list(name.value.trim())
+                        addSongToMix(Store.collection.lists.first { it.id == id }, song)
+                    }
+                }) { Text("Create") }
+            },
+            dismissButton = { TextButton(onClick = { createFor.value = null }) { Text("Cancel") } },
+        )
     }
 }

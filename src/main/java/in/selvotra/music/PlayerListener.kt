@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private class PlayerListener(
+internal class PlayerListener(
     private val player: Player,
     private val current: MutableState<Song?>,
     private val playing: MutableState<Boolean>,

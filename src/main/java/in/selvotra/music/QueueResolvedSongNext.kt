@@ -2,7 +2,7 @@ package `in`.selvotra.music
 
 import androidx.media3.common.Player
 
-private suspend fun queueResolvedSongNext(
+internal suspend fun queueResolvedSongNext(
     song: Song, player: Player?, play: (List<Song>, Int) -> Unit
 ) {
     val resolved = Catalog.resolve(song)

@@ -3,4 +3,4 @@ package `in`.selvotra.music
 /**
  * Same edit call as moving up, differing only in the action string.
  */
-private suspend fun removeTrack(list: MixList, song: Song) { Store.editTrack(list.id, song, "remove") }
+internal suspend fun removeTrack(list: MixList, song: Song) { Store.editTrack(list.id, song, "remove") }

@@ -3,6 +3,6 @@ package `in`.selvotra.music
 /**
  * Suspends until Store.logout() returns, so it must run inside a coroutine.
  */
-private suspend fun logoutFromSettings() {
+internal suspend fun logoutFromSettings() {
     Store.logout()
 }

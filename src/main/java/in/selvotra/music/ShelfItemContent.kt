@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * The same index i picks the shown song from items and the play position in songs, so both lists
  * must share order.
  */
-private class ShelfItemContent(
+internal class ShelfItemContent(
     private val items: List<Song>,
     private val play: (List<Song>, Int) -> Unit,
     private val songs: List<Song>,

@@ -1,7 +1,7 @@
 package `in`.selvotra.music
 
 // Every shelf item shares the same (null) content type; the lookup only checks the index.
-private class ShelfItemContentType(private val items: List<Song>) : (Int) -> Any? {
+internal class ShelfItemContentType(private val items: List<Song>) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
         items[p1]
         // With one shared type, the lazy list may reuse any item's composition for another.

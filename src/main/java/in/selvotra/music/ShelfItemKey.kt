@@ -1,6 +1,6 @@
 package `in`.selvotra.music
 
-private class ShelfItemKey(
+internal class ShelfItemKey(
     private val key: (Int, Song) -> Any,
     private val items: List<Song>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package `in`.selvotra.music
 /**
  * Binds one song so the click handler needs no arguments.
  */
-private class ShelfMoreAction(
+internal class ShelfMoreAction(
     private val more: (Song) -> Unit,
     private val song: Song
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package `in`.selvotra.music
 /**
  * Forwards the whole list with index i, rather than a single song.
  */
-private class ShelfPlayAction(
+internal class ShelfPlayAction(
     private val play: (List<Song>, Int) -> Unit,
     private val songs: List<Song>,
     private val i: Int

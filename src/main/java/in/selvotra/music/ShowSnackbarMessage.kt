@@ -5,4 +5,4 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or its action is pressed.
  */
-private suspend fun showSnackbarMessage(host: SnackbarHostState, message: String) { host.showSnackbar(message) }
+internal suspend fun showSnackbarMessage(host: SnackbarHostState, message: String) { host.showSnackbar(message) }

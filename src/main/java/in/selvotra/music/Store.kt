@@ -57,7 +57,7 @@ object Store {
      * 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, so only picks from the last two days are returned.
      */
     fun recentPicks(): List<Song> =
-        objects(JSONArray(prefs.getString("${localKey()}-picks", "[]")))
+        JSONArray(prefs.getString("${localKey()}-picks", "[]")).objects()
             .filter { System.currentTimeMillis() - it.optLong("at") < 2 * 24 * 60 * 60 * 1000L }
             .map { Song.saved(it) }
 
@@ -65,7 +65,7 @@ object Store {
     fun issued(songs: List<Song>) {
         val key = "${localKey()}-picks"
         val fresh = songs.map { it.json().put("at", System.currentTimeMillis()) }
-        val all = fresh + objects(JSONArray(prefs.getString(key, "[]")))
+        val all = fresh + JSONArray(prefs.getString(key, "[]")).objects()
         // Fresh picks are prepended, so distinctBy keeps each id's newest timestamp, and take(250)
         // then drops the oldest entries.
         prefs.edit().putString(key, JSONArray(all.distinctBy { it.getString("id") }.take(250)).toString()).apply()
@@ -142,15 +142,15 @@ object Store {
     }
 
     private suspend fun loadRemote() {
-        val likes = objects(JSONArray(rest("likes?select=song&order=created_at.desc")))
+        val likes = JSONArray(rest("likes?select=song&order=created_at.desc")).objects()
             .map { Song.saved(it.getJSONObject("song")) }
-        val lists = objects(JSONArray(rest("playlists?select=id,name,playlist_tracks(song,position)&order=created_at")))
+        val lists = JSONArray(rest("playlists?select=id,name,playlist_tracks(song,position)&order=created_at")).objects()
             .map { d -> MixList(d.getString("id"), d.getString("name"),
-                objects(d.getJSONArray("playlist_tracks")).sortedBy { it.optDouble("position") }
+                d.getJSONArray("playlist_tracks").objects().sortedBy { it.optDouble("position") }
                     .map { Song.saved(it.getJSONObject("song")) }) }
-        val history = objects(JSONArray(rest("listens?select=song,kind&order=created_at.desc&limit=100")))
+        val history = JSONArray(rest("listens?select=song,kind&order=created_at.desc&limit=100")).objects()
             .map { Played(Song.saved(it.getJSONObject("song")), it.getString("kind")) }
-        val catalog = objects(JSONArray(rest("saved_catalog?select=card&order=created_at.desc")))
+        val catalog = JSONArray(rest("saved_catalog?select=card&order=created_at.desc")).objects()
             .map { CatalogCard.saved(it.getJSONObject("card")) }
         store(Collection(likes, lists, history, catalog))
     }

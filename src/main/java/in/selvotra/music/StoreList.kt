@@ -3,4 +3,4 @@ package `in`.selvotra.music
 /**
  * With no list, a null id goes to Store.list with the name.
  */
-private suspend fun storeList(name: String, list: MixList?) { Store.list(name, list?.id) }
+internal suspend fun storeList(name: String, list: MixList?) { Store.list(name, list?.id) }

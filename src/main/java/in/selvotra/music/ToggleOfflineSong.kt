@@ -1,6 +1,6 @@
 package `in`.selvotra.music
 
-private suspend fun toggleOfflineSong(song: Song, downloaded: Boolean) {
+internal suspend fun toggleOfflineSong(song: Song, downloaded: Boolean) {
     // downloaded is the state before toggling; the notice describes the result.
     Offline.change(song, downloaded)
     Store.notice = if (downloaded) "Download removed" else "Available offline"
