@@ -1,29 +1,15 @@
 // Stand-in for the servers music-api.example, lrclib.net, trends-db.example and backend.example,
 // written for the tests/host. This file: backend.example, a plain PKCE sign-in plus per-user
-// REST tables in the style of PostgREST, all kept in memory.
+// REST tables in the style of PostgREST, kept in memory.
 package stubs;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.time.Instant;
-import java.time.ZoneOffset;
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.security.*;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 import java.util.stream.Collectors;
 import stubs.Http.Req;
 import stubs.Http.Res;
@@ -31,18 +17,17 @@ import stubs.Http.Res;
 final class Backend {
     private Backend() {}
 
-    /** Table name -> upsert key columns (listens has none, so it always inserts). */
+    /** Table -> upsert key columns; listens has none, so it always inserts. */
     private static final Map<String, List<String>> KEYS = Map.of("likes", List.of("song_id"), "playlists", List.of("id"),
             "playlist_tracks", List.of("playlist_id", "song_id"), "listens", List.of(), "saved_catalog", List.of("kind", "catalog_id"));
-    private static final Set<String> RESERVED = Set.of("select", "order", "limit", "offset", "on_conflict", "columns");
-    private static final String FILTER = "(not\\.)?(eq|neq|gt|gte|lt|lte|in|is)\\..*";
+    private static final Set<String> RESERVED = Set.of("select", "order", "limit", "offset");
     private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'+00:00'").withZone(ZoneOffset.UTC);
     private static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private record Code(String challenge, String method, String email) {}
     private record Session(String email, long expiresAt) {}
-    private record Embed(String table, List<Object> items) {}
+    private record Embed(String table, List<Object> columns) {}
 
     private static final Map<String, Code> codes = new HashMap<>();
     private static final Map<String, Session> access = new HashMap<>();
@@ -63,24 +48,21 @@ final class Backend {
 
     /** song_id -> number of listens of kind "play", over all users. */
     static synchronized Map<String, Long> playCounts() {
-        return tables.get("listens").stream().filter(l -> "play".equals(l.get("kind")))
-                .collect(Collectors.groupingBy(l -> text(l.get("song_id")), Collectors.counting()));
+        return tables.get("listens").stream().filter(l -> "play".equals(l.get("kind"))).collect(Collectors.groupingBy(l -> text(l.get("song_id")), Collectors.counting()));
     }
 
     static synchronized Res handle(Req r) {
-        if (r.is("auth", "v1", "authorize"))
-            return r.get() ? authorize(r) : Res.error(405, "method_not_allowed", "use GET");
-        if (r.is("auth", "v1", "token")) {
-            if (!r.method.equals("POST")) return Res.error(405, "method_not_allowed", "use POST");
-            return r.hasApiKey() ? token(r) : Res.error(401, "unauthorized", "missing apikey header");
-        }
-        if (r.segments.size() == 3 && r.seg(0).equals("rest") && r.seg(1).equals("v1")) return rest(r, r.seg(2));
-        return Res.notFound(r);
+        if (r.is("auth", "v1", "authorize")) return r.get() ? authorize(r) : Res.error(405, "method_not_allowed", "use GET");
+        if (r.is("auth", "v1", "token") && !r.method.equals("POST")) return Res.error(405, "method_not_allowed", "use POST");
+        boolean rest = r.segments.size() == 3 && r.seg(0).equals("rest") && r.seg(1).equals("v1");
+        if (!rest && !r.is("auth", "v1", "token")) return Res.notFound(r);
+        if (!r.hasApiKey()) return Res.error(401, "unauthorized", "missing apikey header");
+        return rest ? rest(r, r.seg(2)) : token(r);
     }
 
     // ---------------------------------------------------------------- sign-in
 
-    static String userId(String email) { return UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString(); }
+    static String userId(String email) { return UUID.nameUUIDFromBytes(email.getBytes(UTF_8)).toString(); }
 
     private static String random(int bytes) {
         byte[] b = new byte[bytes];
@@ -89,50 +71,44 @@ final class Backend {
     }
 
     private static Res authorize(Req r) {
-        String redirect = r.q("redirect_to", ""), challenge = r.q("code_challenge", ""), method = r.q("code_challenge_method", "s256").toLowerCase(Locale.ROOT);
-        if (r.q("provider", "").isBlank() || redirect.isBlank() || challenge.isBlank())
-            return Res.error(400, "invalid_request", "provider, redirect_to and code_challenge are required");
-        if (!method.equals("s256") && !method.equals("plain")) return Res.error(400, "invalid_request", "unsupported code_challenge_method " + method);
-        String email = r.q("login_hint", "").trim().toLowerCase(Locale.ROOT);
-        String code = UUID.randomUUID().toString();
+        String to = r.q("redirect_to", ""), challenge = r.q("code_challenge", ""), method = r.q("code_challenge_method", "s256").toLowerCase(Locale.ROOT);
+        if (r.q("provider", "").isBlank() || to.isBlank() || challenge.isBlank() || !method.matches("s256|plain"))
+            return Res.error(400, "invalid_request", "provider, redirect_to and code_challenge (s256 or plain) are required");
+        String email = r.q("login_hint", "").trim().toLowerCase(Locale.ROOT), code = UUID.randomUUID().toString();
         codes.put(code, new Code(challenge, method, email.isEmpty() ? "listener@example.com" : email));
-        return new Res(302, null, new byte[0]).header("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+        return new Res(302, null, new byte[0]).header("Location", to + (to.contains("?") ? "&" : "?") + "code=" + code);
     }
 
-    private static Res grantError(String code, String message) { return Res.json(400, Json.obj("error", code, "error_description", message)); }
-
     private static Res token(Req r) {
-        Object b = r.json();
-        Map<?, ?> body = b instanceof Map ? (Map<?, ?>) b : Map.of();
+        Map<?, ?> body = r.json() instanceof Map ? (Map<?, ?>) r.json() : Map.of();
         String grant = r.q("grant_type", "");
         if (grant.equals("pkce")) {
             String code = Objects.toString(body.get("auth_code"), ""), verifier = Objects.toString(body.get("code_verifier"), "");
             Code c = codes.get(code);
-            if (c == null) return grantError("invalid_grant", "unknown or already used auth_code");
-            String expect = c.method().equals("plain") ? verifier : B64.encodeToString(sha256(verifier.getBytes(StandardCharsets.US_ASCII)));
-            if (verifier.isEmpty() || !expect.equals(c.challenge())) return grantError("invalid_grant", "code_verifier does not match code_challenge");
+            String expect = c == null || c.method().equals("plain") ? verifier
+                    : B64.encodeToString(sha256(verifier.getBytes(US_ASCII)));
+            if (c == null || verifier.isEmpty() || !expect.equals(c.challenge()))
+                return grantError("invalid_grant", c == null ? "unknown or already used auth_code" : "code_verifier does not match code_challenge");
             codes.remove(code);
             return session(c.email());
         }
-        if (grant.equals("refresh_token")) {
-            String email = refresh.remove(Objects.toString(body.get("refresh_token"), ""));
-            return email == null ? grantError("invalid_grant", "invalid refresh token") : session(email);
-        }
-        return grantError("unsupported_grant_type", "grant_type must be pkce or refresh_token");
+        if (!grant.equals("refresh_token")) return grantError("unsupported_grant_type", "grant_type must be pkce or refresh_token");
+        String email = refresh.remove(Objects.toString(body.get("refresh_token"), ""));
+        return email == null ? grantError("invalid_grant", "invalid refresh token") : session(email);
     }
 
     private static byte[] sha256(byte[] data) {
-        try { return MessageDigest.getInstance("SHA-256").digest(data); }
-        catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+        try { return MessageDigest.getInstance("SHA-256").digest(data); } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
+
+    private static Res grantError(String code, String message) { return Res.json(400, Json.obj("error", code, "error_description", message)); }
 
     private static Res session(String email) {
         String uid = userId(email);
         long now = Instant.now().getEpochSecond(), exp = now + 3600;
-        // JWT-shaped (unsigned, random tail) so code that decodes the payload still works.
-        String payload = Json.write(Json.obj("sub", uid, "email", email, "role", "authenticated", "iat", now, "exp", exp, "jti", random(9)));
-        String at = B64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + B64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + random(32);
+        // JWT-shaped (but unsigned: random tail) so code that decodes the payload still works.
+        String claims = Json.write(Json.obj("sub", uid, "email", email, "role", "authenticated", "iat", now, "exp", exp, "jti", random(9)));
+        String at = B64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "." + B64.encodeToString(claims.getBytes(UTF_8)) + "." + random(32);
         String rt = random(24);
         access.put(at, new Session(email, exp));
         refresh.put(rt, email);
@@ -143,180 +119,135 @@ final class Backend {
     // ---------------------------------------------------------------- REST tables
 
     private static Res rest(Req r, String table) {
-        if (!r.hasApiKey()) return Res.error(401, "unauthorized", "missing apikey header");
         String auth = Objects.toString(r.header("Authorization"), "");
         Session s = auth.regionMatches(true, 0, "Bearer ", 0, 7) ? access.get(auth.substring(7).trim()) : null;
         if (s == null || s.expiresAt() <= Instant.now().getEpochSecond()) return Res.error(401, "unauthorized", "missing, invalid or expired bearer token");
         if (!KEYS.containsKey(table)) return Res.error(404, "not_found", "relation public." + table + " does not exist");
         String uid = userId(s.email());
-        List<String[]> filters = r.query.stream().filter(kv -> !RESERVED.contains(kv[0]) && kv[1].matches(FILTER)).collect(Collectors.toList());
-        List<Map<String, Object>> rows = tables.get(table);
-        List<Map<String, Object>> hits = rows.stream().filter(row -> uid.equals(row.get("user_id"))
-                && filters.stream().allMatch(f -> test(row.get(f[0]), f[1]))).collect(Collectors.toList());
+        List<String[]> filters = r.query.stream().filter(kv -> !RESERVED.contains(kv[0]) && kv[1].matches("(eq|neq|in|is)\\..*")).collect(Collectors.toList());
+        List<Map<String, Object>> rows = tables.get(table), hits = rows.stream()
+                .filter(row -> uid.equals(row.get("user_id")) && filters.stream().allMatch(f -> test(row.get(f[0]), f[1]))).collect(Collectors.toList());
         List<Object> select = parseSelect(r.q("select", ""));
-        switch (r.method) {
-            case "GET": case "HEAD": {
-                String order = r.q("order", "");
-                if (!order.isBlank()) hits.sort(comparator(order));
-                int offset = Math.max(0, r.qi("offset", 0)), limit = Math.max(0, r.qi("limit", Integer.MAX_VALUE));
-                hits = hits.subList(Math.min(offset, hits.size()), (int) Math.min(hits.size(), (long) offset + limit));
-                return Res.ok(project(table, hits, select, uid));
-            }
-            case "POST": return insert(r, table, uid, select);
-            case "PATCH": case "DELETE": {
-                if (filters.isEmpty()) return Res.error(400, "filter_required", r.method + " requires at least one column filter");
-                if (r.method.equals("DELETE")) {
-                    Set<Map<String, Object>> gone = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-                    gone.addAll(hits);
-                    rows.removeIf(gone::contains);
-                    if (table.equals("playlists")) for (Map<String, Object> p : hits) // cascade to the playlist's tracks
-                        tables.get("playlist_tracks").removeIf(t -> uid.equals(t.get("user_id")) && text(t.get("playlist_id")).equals(text(p.get("id"))));
-                    return Res.ok(project(table, hits, select, uid));
-                }
-                if (!(r.json() instanceof Map)) return Res.error(400, "bad_body", "PATCH needs a JSON object");
-                hits.forEach(row -> copy((Map<?, ?>) r.json(), row));
-                return Res.ok(project(table, hits, select, uid));
-            }
-            default: return Res.error(405, "method_not_allowed", r.method + " is not supported");
+        if (r.get()) {
+            if (!r.q("order", "").isBlank()) hits.sort(order(r.q("order")));
+            int offset = Math.min(hits.size(), Math.max(0, r.qi("offset", 0)));
+            return Res.ok(project(table, hits.subList(offset, (int) Math.min(hits.size(), offset + (long) Math.max(0, r.qi("limit", Integer.MAX_VALUE)))), select, uid));
         }
+        if (r.method.equals("POST")) return insert(r, table, uid, select);
+        if (!r.method.equals("PATCH") && !r.method.equals("DELETE")) return Res.error(405, "method_not_allowed", r.method + " is not supported");
+        if (filters.isEmpty()) return Res.error(400, "filter_required", r.method + " needs at least one column filter such as id=eq.x");
+        if (r.method.equals("PATCH")) {
+            if (!(r.json() instanceof Map)) return Res.error(400, "bad_body", "PATCH needs a JSON object");
+            hits.forEach(row -> copy((Map<?, ?>) r.json(), row));
+        } else {
+            Set<Object> gone = Collections.newSetFromMap(new IdentityHashMap<>());
+            gone.addAll(hits);
+            rows.removeIf(gone::contains);
+            if (table.equals("playlists")) for (Map<String, Object> p : hits) // a playlist takes its tracks with it
+                tables.get("playlist_tracks").removeIf(t -> uid.equals(t.get("user_id")) && text(t.get("playlist_id")).equals(text(p.get("id"))));
+        }
+        return Res.ok(project(table, hits, select, uid));
     }
 
     private static Res insert(Req r, String table, String uid, List<Object> select) {
         Object body = r.json();
-        List<?> items = body instanceof List ? (List<?>) body : body instanceof Map ? List.of(body) : null;
-        if (items == null || items.stream().anyMatch(i -> !(i instanceof Map))) return Res.error(400, "bad_body", "POST needs a JSON object or an array of objects");
-        String prefer = Objects.toString(r.header("Prefer"), "");
-        boolean merge = prefer.contains("resolution=merge-duplicates"), ignore = prefer.contains("resolution=ignore-duplicates");
-        String onConflict = r.q("on_conflict", "");
-        List<String> keys = onConflict.isBlank() ? KEYS.get(table) : Arrays.stream(onConflict.split(",")).map(String::trim).collect(Collectors.toList());
-        List<Map<String, Object>> rows = tables.get(table);
+        List<?> items = body instanceof List ? (List<?>) body : body instanceof Map ? List.of(body) : List.of(1);
+        if (items.stream().anyMatch(i -> !(i instanceof Map))) return Res.error(400, "bad_body", "POST needs a JSON object or an array of objects");
+        boolean merge = Objects.toString(r.header("Prefer"), "").contains("resolution=merge-duplicates");
+        List<String> keys = KEYS.get(table);
+        List<Map<String, Object>> rows = tables.get(table), stored = new ArrayList<>();
         Set<String> seen = new HashSet<>();
-        for (Object o : items) { // validate everything before changing anything
+        for (Object o : items) { // checked before anything changes
             Map<?, ?> item = (Map<?, ?>) o;
-            for (String k : KEYS.get(table))
-                if (item.get(k) == null) return Res.json(400, Json.obj("code", "23502", "message", "null value in column \"" + k + "\" of relation \"" + table + "\""));
-            if (!keys.isEmpty() && !merge && !ignore && (find(rows, uid, item, keys) != null || !seen.add(keyOf(item, keys))))
-                return Res.json(409, Json.obj("code", "23505", "message", "duplicate key value violates unique constraint on " + table + " " + keys));
+            for (String k : keys) if (item.get(k) == null) return Res.json(400, Json.obj("code", "23502", "message", "null value in column " + k + " of " + table));
+            if (!keys.isEmpty() && !merge && (find(rows, uid, item, keys) != null || !seen.add(key(item, keys))))
+                return Res.json(409, Json.obj("code", "23505", "message", "duplicate key " + keys + " in " + table + "; send Prefer: resolution=merge-duplicates to upsert"));
         }
-        List<Map<String, Object>> stored = new ArrayList<>();
         for (Object o : items) {
-            Map<?, ?> item = (Map<?, ?>) o;
-            Map<String, Object> row = keys.isEmpty() ? null : find(rows, uid, item, keys);
-            if (row != null && ignore) continue;
+            Map<String, Object> row = keys.isEmpty() ? null : find(rows, uid, (Map<?, ?>) o, keys);
             if (row == null) {
-                row = new LinkedHashMap<>();
-                rows.add(row);
-                copy(item, row);
+                rows.add(row = new LinkedHashMap<>());
                 row.put("user_id", uid);
                 row.put("created_at", timestamp());
-            } else copy(item, row);
+            }
+            copy((Map<?, ?>) o, row);
             stored.add(row);
         }
         return Res.json(201, project(table, stored, select, uid));
     }
 
     private static Map<String, Object> find(List<Map<String, Object>> rows, String uid, Map<?, ?> item, List<String> keys) {
-        String k = keyOf(item, keys);
-        return rows.stream().filter(row -> uid.equals(row.get("user_id")) && keyOf(row, keys).equals(k)).findFirst().orElse(null);
+        return rows.stream().filter(row -> uid.equals(row.get("user_id")) && key(row, keys).equals(key(item, keys))).findFirst().orElse(null);
     }
 
-    private static String keyOf(Map<?, ?> row, List<String> keys) { return keys.stream().map(k -> text(row.get(k))).collect(Collectors.joining("\u0000")); }
+    private static String key(Map<?, ?> row, List<String> keys) { return keys.stream().map(k -> text(row.get(k))).collect(Collectors.joining("\u0000")); }
 
     private static void copy(Map<?, ?> from, Map<String, Object> to) {
-        from.forEach((k, v) -> { if (!"user_id".equals(k) && !"created_at".equals(k)) to.put(String.valueOf(k), v); });
+        from.forEach((k, v) -> { if (!k.equals("user_id") && !k.equals("created_at")) to.put(String.valueOf(k), v); });
     }
 
-    /** ISO-8601 UTC with microseconds, strictly increasing, so string order equals time order. */
+    /** ISO-8601 UTC with microseconds, strictly increasing, so text order is time order. */
     private static String timestamp() {
         Instant now = Instant.now();
         lastMicros = Math.max(now.getEpochSecond() * 1_000_000L + now.getNano() / 1000, lastMicros + 1);
-        return TS.format(Instant.EPOCH.plus(lastMicros, ChronoUnit.MICROS));
+        return TS.format(Instant.EPOCH.plusNanos(lastMicros * 1000));
     }
 
     static String text(Object v) { return v instanceof String ? (String) v : Json.write(v); }
 
-    private static int compare(Object a, String b) {
-        if (a instanceof Number) try { return Double.compare(((Number) a).doubleValue(), Double.parseDouble(b)); } catch (NumberFormatException ignored) {}
-        return text(a).compareTo(b);
+    /** eq.x, neq.x, in.(a,b), is.null / is.true / is.false */
+    private static boolean test(Object v, String f) {
+        String arg = f.substring(f.indexOf('.') + 1);
+        if (f.startsWith("is.")) return v == null ? arg.equalsIgnoreCase("null") : text(v).equalsIgnoreCase(arg);
+        if (v == null) return false;
+        if (f.startsWith("in.")) return Arrays.stream(arg.replaceAll("^\\(|\\)$", "").split(",")).anyMatch(x -> x.trim().replaceAll("^\"|\"$", "").equals(text(v)));
+        return text(v).equals(arg) == f.startsWith("eq.");
     }
 
-    /** One PostgREST filter such as eq.x, in.(a,b), is.null, not.eq.x, gte.3. */
-    private static boolean test(Object v, String expr) {
-        boolean not = expr.startsWith("not.");
-        if (not) expr = expr.substring(4);
-        String op = expr.substring(0, expr.indexOf('.')), arg = expr.substring(op.length() + 1);
-        boolean ok;
-        switch (op) {
-            case "is": ok = arg.equalsIgnoreCase("null") ? v == null : v != null && text(v).equalsIgnoreCase(arg); break;
-            case "in": ok = v != null && Arrays.stream(arg.replaceAll("^\\(|\\)$", "").split(","))
-                    .map(x -> x.trim().replaceAll("^\"|\"$", "")).anyMatch(text(v)::equals); break;
-            case "eq": ok = v != null && text(v).equals(arg); break;
-            case "neq": ok = v != null && !text(v).equals(arg); break;
-            default:
-                if (v == null) { ok = false; break; }
-                int c = compare(v, arg);
-                ok = op.equals("gt") ? c > 0 : op.equals("gte") ? c >= 0 : op.equals("lt") ? c < 0 : c <= 0;
-        }
-        return ok != not;
-    }
-
-    /** order=col[.asc|.desc][.nullsfirst|.nullslast],... (nulls last for asc, first for desc). */
-    private static Comparator<Map<String, Object>> comparator(String order) {
+    /** order=col.asc|col.desc,... (asc by default, nulls last). */
+    private static Comparator<Map<String, Object>> order(String spec) {
         Comparator<Map<String, Object>> all = (x, y) -> 0;
-        for (String part : order.split(",")) {
-            List<String> p = Arrays.asList(part.trim().split("\\."));
-            String col = p.get(0);
-            boolean desc = p.contains("desc"), nullsFirst = p.contains("nullsfirst") || desc && !p.contains("nullslast");
+        for (String part : spec.split(",")) {
+            String col = part.trim().replaceFirst("\\..*", "");
+            int sign = part.contains(".desc") ? -1 : 1;
             all = all.thenComparing((x, y) -> {
                 Object a = x.get(col), b = y.get(col);
-                if (a == null || b == null) return a == b ? 0 : (a == null) == nullsFirst ? -1 : 1;
-                int c = a instanceof Number && b instanceof Number ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()) : text(a).compareTo(text(b));
-                return desc ? -c : c;
+                if (a == null || b == null) return a == b ? 0 : a == null ? 1 : -1;
+                return sign * (a instanceof Number && b instanceof Number ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()) : text(a).compareTo(text(b)));
             });
         }
         return all;
     }
 
-    /** select=a,b,child(c,d) -> ["a", "b", Embed(child, ["c", "d"])]; empty means all columns. */
+    /** "a,b,child(c,d)" -> [a, b, Embed(child, [c, d])]; empty or "*" means all columns. */
     private static List<Object> parseSelect(String s) {
         List<Object> out = new ArrayList<>();
-        int depth = 0, start = 0;
-        for (int i = 0; i <= s.length(); i++) {
+        for (int i = 0, depth = 0, start = 0; i <= s.length(); i++) {
             char c = i < s.length() ? s.charAt(i) : ',';
-            if (c == '(') depth++;
-            else if (c == ')') depth--;
-            else if (c == ',' && depth == 0) {
-                String item = s.substring(start, i).trim();
-                start = i + 1;
-                int p = item.indexOf('(');
-                if (p > 0 && item.endsWith(")")) {
-                    String child = item.substring(0, p).trim().replaceFirst("^.*:", "").replaceFirst("!.*$", "");
-                    if (!KEYS.containsKey(child)) throw new IllegalArgumentException("unknown embedded table " + child);
-                    out.add(new Embed(child, parseSelect(item.substring(p + 1, item.length() - 1))));
-                } else if (!item.isEmpty()) out.add(item);
-            }
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c != ',' || depth != 0) continue;
+            String item = s.substring(start, i).trim();
+            int p = item.indexOf('(');
+            start = i + 1;
+            if (p < 0) { if (!item.isEmpty()) out.add(item); continue; }
+            String child = item.substring(0, p).trim();
+            if (!KEYS.containsKey(child) || !item.endsWith(")")) throw new IllegalArgumentException("cannot embed " + item);
+            out.add(new Embed(child, parseSelect(item.substring(p + 1, item.length() - 1))));
         }
         return out;
     }
 
+    /** Keeps the selected columns; an embedded table brings its rows whose <parent>_id equals this row's id. */
     private static List<Object> project(String table, List<Map<String, Object>> rows, List<Object> select, String uid) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : rows) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            if (select.isEmpty()) m.putAll(row);
-            for (Object item : select) {
-                if (item instanceof Embed) {
-                    Embed e = (Embed) item;
-                    String fk = table.replaceFirst("s$", "") + "_id"; // playlists -> playlist_id
-                    List<Map<String, Object>> kids = tables.get(e.table()).stream().filter(k -> uid.equals(k.get("user_id"))
-                            && row.get("id") != null && text(row.get("id")).equals(text(k.get(fk)))).collect(Collectors.toList());
-                    m.put(e.table(), project(e.table(), kids, e.items(), uid));
-                } else if (item.equals("*")) m.putAll(row);
-                else {
-                    String col = ((String) item).replaceFirst("::.*$", ""), alias = col;
-                    if (col.contains(":")) { alias = col.substring(0, col.indexOf(':')); col = col.substring(col.indexOf(':') + 1); }
-                    m.put(alias.trim(), row.get(col.trim()));
-                }
+            Map<String, Object> m = new LinkedHashMap<>(select.isEmpty() || select.contains("*") ? row : Map.of());
+            for (Object col : select) {
+                if (!(col instanceof Embed)) { if (!col.equals("*")) m.put((String) col, row.get(col)); continue; }
+                Embed e = (Embed) col;
+                String fk = table.replaceFirst("s$", "") + "_id", id = text(row.get("id")); // playlists -> playlist_id
+                m.put(e.table(), project(e.table(), tables.get(e.table()).stream()
+                        .filter(k -> uid.equals(k.get("user_id")) && row.get("id") != null && id.equals(text(k.get(fk)))).collect(Collectors.toList()), e.columns(), uid));
             }
             out.add(m);
         }

@@ -3,11 +3,7 @@
 // LinkedHashMap, arrays ArrayList, numbers Long or Double).
 package stubs;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 final class Json {
     private final String s;
@@ -36,23 +32,19 @@ final class Json {
 
     private boolean eat(char c) {
         ws();
-        if (i < s.length() && s.charAt(i) == c) { i++; return true; }
-        return false;
+        boolean hit = i < s.length() && s.charAt(i) == c;
+        if (hit) i++;
+        return hit;
     }
 
     private void expect(char c) { if (!eat(c)) throw error("expected '" + c + "'"); }
 
     private Object value() {
-        ws();
-        if (i >= s.length()) throw error("unexpected end");
-        char c = s.charAt(i);
-        if (c == '{') {
-            i++;
+        if (eat('{')) {
             Map<String, Object> m = new LinkedHashMap<>();
             if (eat('}')) return m;
             do {
-                ws();
-                if (i >= s.length() || s.charAt(i) != '"') throw error("expected key");
+                expect('"');
                 String k = string();
                 expect(':');
                 m.put(k, value());
@@ -60,50 +52,37 @@ final class Json {
             expect('}');
             return m;
         }
-        if (c == '[') {
-            i++;
+        if (eat('[')) {
             List<Object> l = new ArrayList<>();
             if (eat(']')) return l;
             do l.add(value()); while (eat(','));
             expect(']');
             return l;
         }
-        if (c == '"') return string();
+        if (eat('"')) return string();
         for (String w : new String[] {"true", "false", "null"})
             if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
         int start = i;
         while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
         String n = s.substring(start, i);
-        if (n.isEmpty()) throw error("unexpected '" + c + "'");
         try {
             return n.matches("-?\\d{1,18}") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
-        } catch (NumberFormatException e) { throw error("bad number " + n); }
+        } catch (NumberFormatException e) { throw error(n.isEmpty() ? "unexpected input" : "bad number " + n); }
     }
 
+    /** The rest of a string whose opening quote was read. */
     private String string() {
-        i++;
         StringBuilder b = new StringBuilder();
         while (true) {
             if (i >= s.length()) throw error("unterminated string");
             char c = s.charAt(i++);
             if (c == '"') return b.toString();
             if (c != '\\') { b.append(c); continue; }
-            if (i >= s.length()) throw error("unterminated escape");
-            char e = s.charAt(i++);
-            switch (e) {
-                case 'n': b.append('\n'); break;
-                case 't': b.append('\t'); break;
-                case 'r': b.append('\r'); break;
-                case 'b': b.append('\b'); break;
-                case 'f': b.append('\f'); break;
-                case '"': case '\\': case '/': b.append(e); break;
-                case 'u':
-                    if (i + 4 > s.length()) throw error("short \\u escape");
-                    b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                    i += 4;
-                    break;
-                default: throw error("bad escape \\" + e);
-            }
+            char e = i < s.length() ? s.charAt(i++) : '?';
+            int k = "\"\\/bfnrt".indexOf(e);
+            if (k >= 0) b.append("\"\\/\b\f\n\r\t".charAt(k));
+            else if (e == 'u' && i + 4 <= s.length()) { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
+            else throw error("bad escape");
         }
     }
 
@@ -114,44 +93,33 @@ final class Json {
     }
 
     private static void write(StringBuilder b, Object v) {
-        if (v == null) b.append("null");
-        else if (v instanceof Map) {
-            b.append('{');
-            String sep = "";
+        if (v instanceof Map) {
+            String sep = "{";
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
                 b.append(sep);
                 sep = ",";
                 quote(b, String.valueOf(e.getKey()));
-                b.append(':');
-                write(b, e.getValue());
+                write(b.append(':'), e.getValue());
             }
-            b.append('}');
+            b.append(sep.equals("{") ? "{}" : "}");
         } else if (v instanceof Collection) {
-            b.append('[');
-            String sep = "";
-            for (Object o : (Collection<?>) v) { b.append(sep); sep = ","; write(b, o); }
-            b.append(']');
-        } else if (v instanceof Double || v instanceof Float) {
-            double d = ((Number) v).doubleValue();
+            String sep = "[";
+            for (Object o : (Collection<?>) v) { write(b.append(sep), o); sep = ","; }
+            b.append(sep.equals("[") ? "[]" : "]");
+        } else if (v instanceof Double) {
+            double d = (Double) v;
             b.append(!Double.isFinite(d) ? "null" : d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : String.valueOf(d));
-        } else if (v instanceof Number || v instanceof Boolean) b.append(v);
+        } else if (v == null || v instanceof Number || v instanceof Boolean) b.append(v);
         else quote(b, v.toString());
     }
 
     private static void quote(StringBuilder b, String s) {
         b.append('"');
-        for (int k = 0; k < s.length(); k++) {
-            char c = s.charAt(k);
-            switch (c) {
-                case '"': b.append("\\\""); break;
-                case '\\': b.append("\\\\"); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                default:
-                    if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                    else b.append(c);
-            }
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') b.append('\\').append(c);
+            else if (c == '\n') b.append("\\n");
+            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+            else b.append(c);
         }
         b.append('"');
     }

@@ -75,14 +75,17 @@ public final class StandIn {
     /** Clears every user's tables, sign-in codes and tokens, also when another class loader owns the server. */
     public static synchronized void reset() {
         Object hook = System.getProperties().get(RESET_HOOK);
-        if (instance != null && instance.server != null || !(hook instanceof Runnable)) Backend.reset();
-        else ((Runnable) hook).run();
+        if (hook instanceof Runnable) ((Runnable) hook).run();
+        else Backend.reset();
     }
 
     public static void main(String[] args) throws InterruptedException {
         StandIn s = start();
-        System.out.println(s.server == null ? "stand-in: port " + Integer.getInteger("stubs.port", 443) + " is already in use"
-                : "stand-in listening on https://127.0.0.1:" + s.server.getAddress().getPort());
+        if (s.server == null) {
+            System.err.println("stand-in: port " + Integer.getInteger("stubs.port", 443) + " is already in use");
+            System.exit(1);
+        }
+        System.out.println("stand-in listening on https://127.0.0.1:" + s.server.getAddress().getPort());
         new CountDownLatch(1).await();
     }
 

@@ -1,0 +1,40 @@
+package `in`.selvotra.music
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import java.io.File
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start under Robolectric, its host here: `mvn -B test -Dtest=Start` starts the
+ * stand-in servers, binds PlaybackService, opens MusicActivity and saves target/start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        Host.servers()
+        Host.service()
+        val activity = Host.launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Selvotra Music") > 0 }
+        compose.onNodeWithContentDescription("Settings").assertExists()
+        compose.onNodeWithText("Library").assertExists()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("Play all") > 0 }
+        val view = activity.get().window.decorView
+        val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(picture))
+        File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertNotNull(activity.get())
+    }
+}
