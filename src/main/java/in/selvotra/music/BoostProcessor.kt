@@ -26,6 +26,9 @@ class BoostProcessor : BaseAudioProcessor() {
     }
 
     override fun queueInput(input: ByteBuffer) {
+        // The pipeline hands an empty input as AudioProcessor.EMPTY_BUFFER, which is also the
+        // output buffer before the first allocation: copying it into itself would throw.
+        if (!input.hasRemaining()) return
         val out = replaceOutputBuffer(input.remaining())
         // Read once per buffer so a change from another thread applies to the whole buffer; 150
         // gives gain 1.5.

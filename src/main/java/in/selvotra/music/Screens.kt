@@ -52,7 +52,6 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
@@ -189,9 +188,8 @@ internal fun Search(play: (List<Song>, Int) -> Unit, more: (Song) -> Unit, open:
         val q = query.value.trim()
         songs.value = emptyList()
         cards.value = emptyList()
+        // Typing restarts this effect, which cancels the search still running.
         if (q.isEmpty()) return@LaunchedEffect
-        // Typing restarts this effect, so only a pause in typing searches.
-        delay(300)
         status.value = "Searching…"
         runCatching {
             coroutineScope {
