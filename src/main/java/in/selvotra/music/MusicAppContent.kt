@@ -364,7 +364,7 @@ internal fun updatePlayerState(
     player: Player, current: MutableState<Song?>, playing: MutableState<Boolean>, buffering: MutableState<Boolean>,
 ) {
     current.value = player.currentMediaItem?.song()
-    playing.value = player.playWhenReady
+    playing.value = player.playWhenReady && player.playbackState != Player.STATE_ENDED
     buffering.value = player.playbackState == Player.STATE_BUFFERING
 }
 

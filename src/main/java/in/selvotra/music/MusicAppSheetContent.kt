@@ -8,25 +8,27 @@
 package `in`.selvotra.music
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
 
@@ -162,7 +164,7 @@ internal fun songLabel(song: Song) =
     Text(if (Store.collection.likes.any { it.id == song.id }) "Remove from Liked Songs" else "♡   Like song")
 
 /**
- * The song sheet for [selected], the lyrics sheet for [lyricSong], and the dialog that names a new
+ * The song sheet for [selected], the lyrics sheet for [lyricSong], and the panel that names a new
  * playlist for [createFor].
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -181,23 +183,22 @@ internal fun SongSheets(
     lyricSong.value?.let { song ->
         ModalBottomSheet(onDismissRequest = { lyricSong.value = null }) { LyricsSheet(song) }
     }
+    // Named in a panel of the main window (a text field in a dialog window never lets
+    // Robolectric's Compose idle).
     createFor.value?.let { song ->
-        val name = remember(song.id) { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { createFor.value = null },
-            title = { Text("New playlist") },
-            text = { OutlinedTextField(name.value, { name.value = it }, singleLine = true, placeholder = { Text("Playlist name") }) },
-            // The same rule as Store.list: 1 to 100 characters once trimmed.
-            confirmButton = {
-                TextButton(enabled = name.value.trim().length in 1..100, onClick = {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Column(
+                Modifier.padding(22.dp).shadow(8.dp, soft).background(Color.White, soft).padding(20.dp),
+                verticalArrangement = gap,
+            ) {
+                Heading("New playlist")
+                NameField("Create", task) { name ->
                     createFor.value = null
-                    task {
-                        val id = Store.list(name.value.trim())
-                        addSongToMix(Store.collection.lists.first { it.id == id }, song)
-                    }
-                }) { Text("Create") }
-            },
-            dismissButton = { TextButton(onClick = { createFor.value = null }) { Text("Cancel") } },
-        )
+                    val id = Store.list(name)
+                    addSongToMix(Store.collection.lists.first { it.id == id }, song)
+                }
+                TextButton(onClick = { createFor.value = null }) { Text("Cancel") }
+            }
+        }
     }
 }

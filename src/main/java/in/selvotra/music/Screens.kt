@@ -279,7 +279,7 @@ internal fun CatalogPage(
 
 /** A playlist name field with its button; names follow Store.list's rule of 1 to 100 characters. */
 @Composable
-private fun NameField(label: String, task: (suspend () -> Unit) -> Unit, save: suspend (String) -> Unit) {
+internal fun NameField(label: String, task: (suspend () -> Unit) -> Unit, save: suspend (String) -> Unit) {
     val name = remember { mutableStateOf("") }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = gap) {
         OutlinedTextField(name.value, { name.value = it }, Modifier.weight(1f), singleLine = true, placeholder = { Text("Playlist name") })

@@ -33,17 +33,39 @@ object Host {
         Store.init(app)
     }
 
-    /** Creates PlaybackService and hands its binder to bindService, as Android would. */
+    private var running: ServiceController<PlaybackService>? = null
+
+    /**
+     * Creates PlaybackService and hands its binder to bindService, as Android would; the previous
+     * test's service is destroyed first, as its session id would clash.
+     */
     fun service(): ServiceController<PlaybackService> {
+        running?.let { runCatching { it.destroy() } }
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         val controller = Robolectric.buildService(PlaybackService::class.java, intent).create()
         val binder = controller.get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+        running = controller
         return controller
     }
 
-    fun launch(intent: Intent? = null): ActivityController<MusicActivity> =
-        Robolectric.buildActivity(MusicActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+    private var shown: ActivityController<MusicActivity>? = null
+
+    /** Opens MusicActivity, after closing the previous test's. */
+    fun launch(intent: Intent? = null): ActivityController<MusicActivity> {
+        shown?.let { runCatching { it.pause().stop().destroy() } }
+        return Robolectric.buildActivity(MusicActivity::class.java, intent).setup()
+            .also { shown = it; shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    /** Closes the test's activity and service while its environment is still up. */
+    fun close() {
+        shown?.let { runCatching { it.pause().stop().destroy() } }
+        running?.let { runCatching { it.destroy() } }
+        shown = null
+        running = null
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The browser: opens the URL the app started, and follows its redirect into the app's deep link. */
     fun browse(activity: ActivityController<MusicActivity>) {
