@@ -17,7 +17,7 @@ final class Catalog {
     record Item(String kind, String id, String name, Integer year, List<String> refs) {}
 
     record Song(int number, String id, String name, List<String> artists, String album, List<String> tags,
-                long plays, String lyrics, boolean instrumental) {
+                long plays, String lyrics, boolean instrumental, String codec) {
         boolean hasText() { return instrumental || lyrics != null && !lyrics.isBlank(); }
     }
 
@@ -46,7 +46,8 @@ final class Catalog {
                     String al = String.valueOf(m.get("album"));
                     refs(List.of(al), c.items.get("albums"));
                     c.songs.put(id, new Song(c.songs.size() + 1, id, name, refs(m.get("artists"), c.items.get("artists")), al,
-                            refs(m.get("tags"), null), ((Number) m.get("plays")).longValue(), (String) m.get("lyrics"), Boolean.TRUE.equals(m.get("instrumental"))));
+                            refs(m.get("tags"), null), ((Number) m.get("plays")).longValue(), (String) m.get("lyrics"), Boolean.TRUE.equals(m.get("instrumental")),
+                            String.valueOf(m.get("codec"))));
                 }
             }
         }
@@ -149,7 +150,7 @@ final class Catalog {
             return s == null ? Res.error(404, "not_found", "no song " + c) : Res.ok(Json.obj("data", List.of(songJson(s))));
         if (a.equals("api") && b.equals("songs") && n == 4 && r.seg(3).equals("suggestions")) return suggestions(s, r.qi("limit", 10));
         if (a.equals("audio") && n == 3 && c.matches("\\d{1,4}\\.wav") && s != null)
-            return audio(r, Media.wav(s.id(), Integer.parseInt(c.substring(0, c.length() - 4))));
+            return audio(r, Media.wav(s.id(), Integer.parseInt(c.substring(0, c.length() - 4)), s.codec().equals("mulaw")));
         if (a.equals("cover") && n == 2 && b.endsWith(".png") && ID.matcher(b.substring(0, b.length() - 4)).matches())
             return new Res(200, "image/png", Media.png(b.substring(0, b.length() - 4), Math.max(1, Math.min(512, r.qi("size", 64)))));
         return Res.notFound(r);

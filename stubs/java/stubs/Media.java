@@ -23,20 +23,30 @@ final class Media {
     /** Amplitude 0.05..0.9 growing with the bitrate: 96 -> 0.24, 160 -> 0.4, 320 -> 0.8. */
     static double volume(int rate) { return Math.max(0.05, Math.min(0.9, rate / 400.0)); }
 
-    /** PCM 16-bit mono WAV, 8000 Hz, 3 s of a sine tone with 20 ms fades. */
-    static byte[] wav(String songId, int rate) {
-        int n = SAMPLE_RATE * SECONDS, fade = SAMPLE_RATE / 50;
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(ascii("RIFF")).putInt(36 + 2 * n).put(ascii("WAVE"));
-        b.put(ascii("fmt ")).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
-        b.put(ascii("data")).putInt(2 * n);
+    /** Mono WAV, 8000 Hz, 3 s of a sine tone with 20 ms fades: PCM 16-bit, or with mulaw 8-bit G.711 mu-law (format tag 7). */
+    static byte[] wav(String songId, int rate, boolean mulaw) {
+        int n = SAMPLE_RATE * SECONDS, fade = SAMPLE_RATE / 50, size = mulaw ? 1 : 2;
+        ByteBuffer b = ByteBuffer.allocate(44 + size * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(ascii("RIFF")).putInt(36 + size * n).put(ascii("WAVE"));
+        b.put(ascii("fmt ")).putInt(16).putShort((short) (mulaw ? 7 : 1)).putShort((short) 1)
+                .putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * size).putShort((short) size).putShort((short) (8 * size));
+        b.put(ascii("data")).putInt(size * n);
         double amp = volume(rate) * Short.MAX_VALUE, w = 2 * Math.PI * pitch(songId) / SAMPLE_RATE;
         for (int i = 0; i < n; i++) {
             double env = Math.min(1.0, Math.min(i, n - 1 - i) / (double) fade);
-            b.putShort((short) Math.round(amp * env * Math.sin(w * i)));
+            short v = (short) Math.round(amp * env * Math.sin(w * i));
+            if (mulaw) b.put(mulaw(v)); else b.putShort(v);
         }
         return b.array();
+    }
+
+    /** G.711 mu-law encoding of one 16-bit sample (bias 0x84, clip 32635). */
+    static byte mulaw(short sample) {
+        int s = sample, sign = s < 0 ? 0x80 : 0;
+        s = Math.min(32635, Math.abs(s)) + 0x84;
+        int exp = 7;
+        for (int mask = 0x4000; (s & mask) == 0 && exp > 0; exp--, mask >>= 1) {}
+        return (byte) ~(sign | exp << 4 | (s >> (exp + 3) & 0x0F));
     }
 
     /** A size x size PNG (8-bit RGB) filled with one colour derived from the id. */

@@ -109,7 +109,7 @@ class PlaybackService : MediaSessionService() {
             // other items are dropped. Malformed saved data leaves the queue empty and repeat mode
             // at its default.
             val saved = JSONArray(Store.prefs.getString("resume-queue", "[]")!!).objects()
-            val items = saved.mapNotNull { old ->
+            val restored = saved.map { old ->
                 val savedUri = old.optString("uri")
                 val local = Offline.local(Song.saved(old))
                 val stream = local?.stream(Store.prefs.getInt("quality", 320))
@@ -119,9 +119,12 @@ class PlaybackService : MediaSessionService() {
                     else -> null
                 }
             }
+            val items = restored.filterNotNull()
             if (items.isNotEmpty()) {
-                // The index is clamped because dropped items can shrink the list.
-                exo.setMediaItems(items, Store.prefs.getInt("resume-index", 0).coerceIn(items.indices), Store.prefs.getLong("resume-pos", 0))
+                // The saved index counts dropped items too, so only the kept ones before it count;
+                // it is clamped because dropped items can shrink the list.
+                val index = restored.take(Store.prefs.getInt("resume-index", 0)).count { it != null }
+                exo.setMediaItems(items, index.coerceIn(items.indices), Store.prefs.getLong("resume-pos", 0))
                 track = exo.currentMediaItem?.song()
             }
             exo.repeatMode = Store.prefs.getInt("repeat", Player.REPEAT_MODE_OFF)
@@ -192,6 +195,8 @@ class PlaybackService : MediaSessionService() {
                 Store.notice = "${error.errorCodeName}: ${root.javaClass.simpleName} · ${root.message.orEmpty().substringBefore("https://").take(120)}"
             }
         }.also(exo::addListener)
+        // ExoPlayer took its audio session when it was built, before the listener could hear of it.
+        applyAudio((exo as ExoPlayer).audioSessionId)
         Store.prefs.registerOnSharedPreferenceChangeListener(changed)
         jobs.launch {
             while (isActive) {

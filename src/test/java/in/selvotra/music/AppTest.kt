@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.media3.common.Player
+import androidx.test.espresso.Espresso
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -110,15 +110,42 @@ class AppTest {
     }
 
     @Test
+    fun lyricsSheetSaysInstrumentalOrNothingFound() {
+        compose.openApp()
+        compose.search("lofi")
+        compose.tapDescribed("More for Paper Moon")
+        compose.tap("Lyrics")
+        compose.waitText("Instrumental")
+        Espresso.pressBack()
+        compose.tapDescribed("More for Cassette Garden")
+        compose.tap("Lyrics")
+        compose.waitText("No lyrics found for this track.")
+    }
+
+    @Test
+    fun nextWaitsForSuggestionsWhenNothingFollows() {
+        val (service) = compose.openApp()
+        compose.search("glow circuit")
+        compose.tapDescribed("More for Glow Circuit")
+        compose.tap("Add to queue")
+        compose.waitFor { service.get().exo.currentMediaItem?.mediaId == "s14" }
+        compose.tap("Library")
+        compose.tap("Glow Circuit")
+        compose.waitFor { PlaybackService.moreLikeThis.value.let { it.seed == "s14" && !it.loading } }
+        val first = PlaybackService.moreLikeThis.value.tracks.first().id
+        compose.tap("Next")
+        compose.waitFor { service.get().exo.getMediaItemAt(0).mediaId == first }
+    }
+
+    @Test
     fun nowPlayingRepeatsTimesAndShowsTheQueue() {
         val (service) = compose.openApp()
         compose.search("saffron")
         compose.tap("Saffron Skies")
-        // The host plays faster than real time: the queue has ended by now.
-        compose.waitFor { service.get().exo.playbackState == Player.STATE_ENDED }
-        // Only the mini player shows the song on the Library tab.
+        compose.waitFor { service.get().exo.mediaItemCount == 4 }
+        // On the Library tab only the mini player names the artist.
         compose.tap("Library")
-        compose.tap(service.get().exo.currentMediaItem!!.mediaMetadata.title.toString())
+        compose.tap("Velvet Monsoon")
         compose.waitText("NOW PLAYING")
         compose.tap("Repeat off")
         compose.waitText("Repeat one")
