@@ -23,6 +23,8 @@ object Host {
 
     /** Starts stubs/ and lets the JVM's HttpURLConnection send PATCH, as Android's does. */
     fun servers() {
+        // A service left from the previous test saves its queue on destroy: into that test's prefs.
+        close()
         stubs.StandIn.start()
         stubs.StandIn.reset()
         val field = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
