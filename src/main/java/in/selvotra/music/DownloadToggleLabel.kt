@@ -1,6 +1,5 @@
 package `in`.selvotra.music
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -8,6 +7,6 @@ import androidx.compose.runtime.Composable
 private fun DownloadButton(song: Song, downloaded: Boolean, task: (suspend () -> Unit) -> Unit) {
     // Passes the current state; toggleOfflineSong decides whether to download or remove.
     TextButton(onClick = { task { toggleOfflineSong(song, downloaded) } }) {
-        Text(if (downloaded) "Remove download" else "Download for offline")
+        offlineLabel(downloaded)
     }
 }

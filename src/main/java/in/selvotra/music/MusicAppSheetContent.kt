@@ -153,7 +153,7 @@ private class MusicAppSheetContent(
 @Composable private fun label1912491407() = Text("Go to artist")
 @Composable private fun label1555938360() = Text("Go to album")
 @Composable private fun label1485683763() = Text("Lyrics")
-@Composable private fun offlineLabel(saved: Boolean) = Text(if (saved) "Remove download" else "Download for offline")
+@Composable internal fun offlineLabel(saved: Boolean) = Text(if (saved) "Remove download" else "Download for offline")
 @Composable private fun label349826768() = Text("Save to playlist")
 @Composable private fun label1402863535() = Text("Play next")
 @Composable private fun label1839066994() = Text("Add to queue")

@@ -303,6 +303,8 @@ internal fun LibraryScreen(
     val section = remember { mutableStateOf("") }
     val collection = Store.collection
     val list = collection.lists.firstOrNull { it.id == section.value }
+    // The tracks the rows play from: the open playlist's, or the liked songs.
+    val shown = remember(list, collection.likes) { mutableStateOf(list?.tracks ?: collection.likes) }
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = gap) {
         if (list != null) {
             item { TextButton(onClick = { section.value = "" }) { Text("← Library") } }
@@ -317,9 +319,8 @@ internal fun LibraryScreen(
             if (list.tracks.isEmpty()) item { Text("No tracks yet: add songs from a song's menu.", color = muted) }
             indexedTracks(list.tracks) { i ->
                 val song = list.tracks[i]
-                val tracks = remember(list) { mutableStateOf(list.tracks) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { Track(song, PlayTrackAction(tracks, i, play), MoreSongAction(song, more)) }
+                    Box(Modifier.weight(1f)) { Track(song, PlayTrackAction(shown, i, play), MoreSongAction(song, more)) }
                     TextButton(onClick = { task { moveTrackUp(list, song) } }, enabled = i > 0) { Text("Up") }
                     TextButton(onClick = { task { removeTrack(list, song) } }) { Text("Remove") }
                 }
@@ -334,8 +335,7 @@ internal fun LibraryScreen(
             item { Label("Liked songs") }
             if (collection.likes.isEmpty()) item { Text("Songs you like show here.", color = muted) }
             indexedTracks(collection.likes) { i ->
-                val likes = remember(collection.likes) { mutableStateOf(collection.likes) }
-                Track(collection.likes[i], PlayTrackAction(likes, i, play), MoreSongAction(collection.likes[i], more))
+                Track(collection.likes[i], PlayTrackAction(shown, i, play), MoreSongAction(collection.likes[i], more))
             }
             item { Label("Playlists") }
             item { NameField("Create", task) { storeList(it, null) } }

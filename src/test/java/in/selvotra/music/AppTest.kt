@@ -83,13 +83,17 @@ class AppTest {
         compose.waitFor { Offline.songs.isEmpty() }
     }
 
-    @Test
-    fun songSheetQueuesAndGoesToTheArtist() {
-        val (service) = compose.openApp()
+    /** Opens the app and starts a queue of Glow Circuit alone from its song sheet. */
+    private fun queueGlowCircuit() = compose.openApp().first.also { service ->
         compose.search("glow circuit")
         compose.tapDescribed("More for Glow Circuit")
         compose.tap("Add to queue")
         compose.waitFor { service.get().exo.currentMediaItem?.mediaId == "s14" }
+    }
+
+    @Test
+    fun songSheetQueuesAndGoesToTheArtist() {
+        val service = queueGlowCircuit()
         compose.tapDescribed("More for Midnight Ferry")
         compose.tap("Play next")
         compose.waitFor { service.get().exo.mediaItemCount == 2 }
@@ -124,11 +128,7 @@ class AppTest {
 
     @Test
     fun nextWaitsForSuggestionsWhenNothingFollows() {
-        val (service) = compose.openApp()
-        compose.search("glow circuit")
-        compose.tapDescribed("More for Glow Circuit")
-        compose.tap("Add to queue")
-        compose.waitFor { service.get().exo.currentMediaItem?.mediaId == "s14" }
+        val service = queueGlowCircuit()
         compose.tap("Library")
         compose.tap("Glow Circuit")
         compose.waitFor { PlaybackService.moreLikeThis.value.let { it.seed == "s14" && !it.loading } }
