@@ -227,7 +227,9 @@ class CompatibilityPlayer(
         } else {
             index = fromIndex.coerceAtMost(queue.lastIndex).coerceAtLeast(0)
             position = 0L
-            open()
+            // Only a loading or loaded player reopens; an idle, failed or ended one waits for
+            // prepare or a seek.
+            if (phase == Player.STATE_BUFFERING || phase == STATE_READY) open()
         }
         return Futures.immediateVoidFuture()
     }
@@ -235,11 +237,11 @@ class CompatibilityPlayer(
     override fun handleSeek(mediaItemIndex: Int, positionMs: Long, seekCommand: Int): ListenableFuture<*> {
         if (mediaItemIndex !in queue.indices) return Futures.immediateVoidFuture()
         position = positionMs.coerceAtLeast(0)
-        // Switching items or restarting after the end needs a fresh engine. A same-item seek while
-        // buffering is picked up by the prepared listener.
+        // Switching items or restarting after the end needs a fresh engine, once prepared. A seek
+        // while idle or buffering is picked up by prepare and the prepared listener.
         if (index != mediaItemIndex || phase == STATE_ENDED) {
             index = mediaItemIndex
-            open()
+            if (phase != Player.STATE_IDLE) open()
         } else if (phase == STATE_READY) engine?.seekTo(position, MediaPlayer.SEEK_CLOSEST)
         return Futures.immediateVoidFuture()
     }

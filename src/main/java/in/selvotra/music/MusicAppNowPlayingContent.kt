@@ -197,15 +197,14 @@ private class MusicAppNowPlayingContent(
                         TextButton(onClick = {
                             // Shuffles the items after the next one, leaving the upcoming track in place
                             player?.let { p ->
-                                val first = p.currentMediaItemIndex + 1
-                                // Each slot i, from the last item down to two past the current
-                                // one, receives an item drawn from first..i. The current track
-                                // never moves, but the item right after it can, since first is
-                                // included in the draw. With 2 items or fewer after the current
-                                // one, the range is empty and nothing moves. Moves shift the items
-                                // in between rather than swapping two.
+                                val first = p.currentMediaItemIndex + 2
+                                // Each slot i, from the last item down to three past the current
+                                // one, receives an item drawn from first..i. Neither the current
+                                // track nor the one right after it moves. With 2 items or fewer
+                                // after the current one, the range is empty and nothing moves.
+                                // Moves shift the items in between rather than swapping two.
                                 for (
-                                i in p.mediaItemCount - 1 downTo p.currentMediaItemIndex + 2
+                                i in p.mediaItemCount - 1 downTo p.currentMediaItemIndex + 3
                                 ) {
                                     val target = Random.nextInt(first, i + 1)
                                     p.moveMediaItem(

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.common.audio.AudioProcessor
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
@@ -12,11 +13,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -207,5 +210,22 @@ class RulesTest {
         val p = player(1).apply { removeMediaItem(1) }
         assertEquals(1 to "c", p.at())
         assertEquals(2, p.mediaItemCount)
+    }
+
+    @Test fun removingOrSeekingWaitsForPrepareAndKeepsError() {
+        // Without media info the first prepare fails; with it, any later opening would buffer.
+        val failed = player(0).apply { prepare() }
+        val error = failed.playerError!!
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 200) }
+        failed.seekTo(1, 0L)
+        failed.removeMediaItem(1)
+        assertEquals(1 to "c", failed.at())
+        assertSame(error, failed.playerError)
+        assertEquals(Player.STATE_IDLE, failed.playbackState)
+        val idle = player(1).apply { removeMediaItem(1); seekTo(0, 0L) }
+        assertEquals(0 to "a", idle.at())
+        assertEquals(Player.STATE_IDLE, idle.playbackState)
+        idle.prepare()
+        assertEquals(Player.STATE_BUFFERING, idle.playbackState)
     }
 }
