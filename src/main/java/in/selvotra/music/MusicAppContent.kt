@@ -215,7 +215,7 @@ private fun MusicAppContent(
                             }
                         },
                     ) {
-                        songLabel(
+                        likeLabel(
                             track,
                         )
                     }
@@ -251,7 +251,7 @@ private fun MusicAppContent(
         // expanded sheet.
         SnackbarHost(
             host,
-            modifier = Modifier.Companion.align(Alignment.BottomCenter),
+            modifier = Modifier.align(Alignment.BottomCenter),
         )
     }
 }

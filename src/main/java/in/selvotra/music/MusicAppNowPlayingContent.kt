@@ -250,7 +250,7 @@ private class MusicAppNowPlayingContent(
 
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
                         TextButton(onClick = { task { likeSong(song) } }) {
-                            songLabel(song)
+                            likeLabel(song)
                         }
                         TextButton(
                             onClick = { showQueue.value = true },

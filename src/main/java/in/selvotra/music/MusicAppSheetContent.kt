@@ -67,7 +67,7 @@ private class MusicAppSheetContent(
                 TextButton(onClick = {
                     selected.value = null
                     createFor.value = song
-                }) { label1620287923() }
+                }) { newPlaylistLabel() }
             } else {
                 TextButton(onClick = {
                     selected.value = null
@@ -75,7 +75,7 @@ private class MusicAppSheetContent(
                         context,
                         "song", song.id
                     )
-                }) { label607391818() }
+                }) { shareLabel() }
                 // Shown only when artistId is not blank. The card's name keeps only the text
                 // before the first comma, so "A, B" becomes "A".
                 if (song.artistId.isNotBlank()) TextButton(onClick = {
@@ -88,7 +88,7 @@ private class MusicAppSheetContent(
                         "",
                         "Artist"
                     )
-                }) { label1912491407() }
+                }) { goToArtistLabel() }
                 // The album card carries the song's art and its full artist string.
                 if (song.albumId.isNotBlank()) TextButton(onClick = {
                     selected.value = null
@@ -100,11 +100,11 @@ private class MusicAppSheetContent(
                         song.art,
                         song.artist
                     )
-                }) { label1555938360() }
+                }) { goToAlbumLabel() }
                 TextButton(onClick = {
                     selected.value = null
                     lyricSong.value = song
-                }) { label1485683763() }
+                }) { lyricsLabel() }
                 // Recomputed on each recomposition by matching ids in Offline.songs. The same
                 // value feeds both toggleOfflineSong and the label, so the action and its text agree.
                 val saved = Offline.songs.any { offlineSong -> offlineSong.id == song.id }
@@ -116,10 +116,10 @@ private class MusicAppSheetContent(
                         )
                     }
                 }) { offlineLabel(saved) }
-                TextButton(onClick = { selected.value = null; task { likeSong(song) } }) { songLabel(song) }
+                TextButton(onClick = { selected.value = null; task { likeSong(song) } }) { likeLabel(song) }
                 // This button leaves selected untouched, so the sheet stays up and switches to the
                 // picker.
-                TextButton(onClick = { picking.value = true }) { label349826768() }
+                TextButton(onClick = { picking.value = true }) { saveToPlaylistLabel() }
                 TextButton(onClick = {
                     selected.value = null
                     task {
@@ -128,7 +128,7 @@ private class MusicAppSheetContent(
                             play
                         )
                     }
-                }) { label1402863535() }
+                }) { playNextLabel() }
                 // Uses the same player and play callback as the queue button, but goes through
                 // playResolvedSong instead.
                 TextButton(onClick = {
@@ -139,7 +139,7 @@ private class MusicAppSheetContent(
                             play
                         )
                     }
-                })  { label1839066994() }
+                })  { addToQueueLabel() }
             }
             // Adds bottom space after the last button.
             Spacer(Modifier.height(12.dp))
@@ -148,19 +148,19 @@ private class MusicAppSheetContent(
 }
 
 @Composable private fun playlistItemLabel(list: MixList) = Text(list.name)
-@Composable private fun label1620287923() = Text("+   New playlist")
-@Composable private fun label607391818() = Text("Share")
-@Composable private fun label1912491407() = Text("Go to artist")
-@Composable private fun label1555938360() = Text("Go to album")
-@Composable private fun label1485683763() = Text("Lyrics")
+@Composable private fun newPlaylistLabel() = Text("+   New playlist")
+@Composable private fun shareLabel() = Text("Share")
+@Composable private fun goToArtistLabel() = Text("Go to artist")
+@Composable private fun goToAlbumLabel() = Text("Go to album")
+@Composable private fun lyricsLabel() = Text("Lyrics")
 @Composable internal fun offlineLabel(saved: Boolean) = Text(if (saved) "Remove download" else "Download for offline")
-@Composable private fun label349826768() = Text("Save to playlist")
-@Composable private fun label1402863535() = Text("Play next")
-@Composable private fun label1839066994() = Text("Add to queue")
+@Composable private fun saveToPlaylistLabel() = Text("Save to playlist")
+@Composable private fun playNextLabel() = Text("Play next")
+@Composable private fun addToQueueLabel() = Text("Add to queue")
 
 /** The like toggle's label, for the song sheet, the mini player and the now-playing view. */
 @Composable
-internal fun songLabel(song: Song) =
+internal fun likeLabel(song: Song) =
     Text(if (Store.collection.likes.any { it.id == song.id }) "Remove from Liked Songs" else "♡   Like song")
 
 /**
