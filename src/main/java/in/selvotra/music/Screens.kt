@@ -174,7 +174,6 @@ internal fun setRecentQueries(recents: MutableState<List<String>>, value: List<S
 internal fun results(results: MutableState<List<Song>>) = results.value
 internal fun statusText(status: MutableState<String>) = status.value
 
-@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun Search(play: (List<Song>, Int) -> Unit, more: (Song) -> Unit, open: (CatalogCard) -> Unit) {
     val query = remember { mutableStateOf("") }
@@ -213,18 +212,18 @@ internal fun Search(play: (List<Song>, Int) -> Unit, more: (Song) -> Unit, open:
         if (query.value.isBlank()) {
             item { BrowseMusicItem(query, recents) }
             val r = recents.value
-            items(r.size, SearchRecentsKey({ "recent-$it" }, r) as (Int) -> Any, SearchRecentsContentType(SearchCatalogNullContentType, r)) {
+            items(r.size, SearchRecentsKey({ "recent-$it" }, r), SearchRecentsContentType(SearchRecentsNullContentType, r)) {
                 SearchRecentItemContent(r, it, query)
             }
         } else {
             item { SearchStatusItem(status) }
             val s = songs.value
-            items(s.size, SearchSongsKey({ i, song -> "song-$i-${song.id}" }, s) as (Int) -> Any, SearchSongsNullContentType(s)) {
+            items(s.size, SearchSongsKey({ i, song -> "song-$i-${song.id}" }, s), SearchSongsNullContentType(s)) {
                 SearchSongItemContent(s, it, query, play, more, recents, songs)
             }
             val c = cards.value
             if (c.isNotEmpty()) item { Heading("Albums, artists and playlists") }
-            items(c.size, SearchCatalogKey({ "${it.kind}-${it.id}" }, c) as (Int) -> Any, SearchCatalogContentType(SearchCatalogNullKey, c)) {
+            items(c.size, SearchCatalogKey({ "${it.kind}-${it.id}" }, c), SearchCatalogContentType(SearchCatalogNullContentType, c)) {
                 SearchCatalogItemContent(c, it, open)
             }
         }
@@ -291,7 +290,6 @@ internal fun NameField(label: String, task: (suspend () -> Unit) -> Unit, save: 
     }
 }
 
-@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun LibraryScreen(
     play: (List<Song>, Int) -> Unit,
@@ -349,7 +347,7 @@ internal fun LibraryScreen(
             item { Label("Saved") }
             val cards = collection.catalog
             if (cards.isEmpty()) item { Text("Albums, artists and playlists you save show here.", color = muted) }
-            items(cards.size, AlbumItemKey(cards) { "${it.kind}-${it.id}" }, AlbumItemContentType(cards, CatalogItemsKeyLambda as (CatalogCard) -> Any?)) {
+            items(cards.size, AlbumItemKey(cards) { "${it.kind}-${it.id}" }, AlbumItemContentType(cards, CatalogItemsNullContentType)) {
                 CatalogRow(cards[it], OpenCardAction(open, cards[it]))
             }
             item { Label("Downloads") }

@@ -8,8 +8,5 @@ internal class SearchCatalogContentType(
     /**
      * Only the card reaches contentType; the index is used just to find it.
      */
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,8 +8,5 @@ internal class SearchRecentsContentType(
     /**
      * Only the query reaches contentType; an out-of-range index throws before it runs.
      */
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

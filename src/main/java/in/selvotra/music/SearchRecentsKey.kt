@@ -4,14 +4,11 @@ package `in`.selvotra.music
  * The key for the recent-search chips in the "Search" list: applies [key] to the query at the index.
  */
 internal class SearchRecentsKey(
-    private val key: (String) -> Any?,
+    private val key: (String) -> Any,
     private val items: List<String>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Only the query text reaches key; the index is used just to find it.
      */
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key(item)
-    }
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -8,7 +8,7 @@ internal class SearchSongsNullContentType(
      * Every track result gets the same null content type.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
+        items[index]
         return null
     }
 }

@@ -5,7 +5,7 @@ internal class ShelfItemKey(
     private val items: List<Song>
 ) : (Int) -> Any {
     /**
-     * Throws when p1 is outside items; key receives both index and song.
+     * Throws when index is outside items; key receives both index and song.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
