@@ -31,7 +31,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -165,14 +164,6 @@ internal fun Home(play: (List<Song>, Int) -> Unit, more: (Song) -> Unit) {
         item { HomeShelf("For your library", library.value, play, more, retry) }
     }
 }
-
-// Reads and writes of the Search screen's states.
-internal fun queryText(query: MutableState<String>) = query.value
-internal fun setQuery(query: MutableState<String>, value: String) { query.value = value }
-internal fun recentQueries(recents: MutableState<List<String>>) = recents.value
-internal fun setRecentQueries(recents: MutableState<List<String>>, value: List<String>) { recents.value = value }
-internal fun results(results: MutableState<List<Song>>) = results.value
-internal fun statusText(status: MutableState<String>) = status.value
 
 @Composable
 internal fun Search(play: (List<Song>, Int) -> Unit, more: (Song) -> Unit, open: (CatalogCard) -> Unit) {

@@ -19,7 +19,7 @@ internal fun LazyItemScope.SearchRecentItemContent(
     // A tap puts this stored string back into queryState unchanged; it was already trimmed when
     // saved.
     val query = items[index]
-    TextButton(onClick = { setQuery(queryState, query) }) {
+    TextButton(onClick = { queryState.value = query }) {
         Text("↺   $query")
     }
 }

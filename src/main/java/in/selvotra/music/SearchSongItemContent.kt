@@ -25,15 +25,12 @@ internal fun LazyItemScope.SearchSongItemContent(
         {
             // Puts the trimmed query first, drops case-insensitive repeats and keeps ten: [Rock,
             // jazz] plus " rock" gives [rock, jazz].
-            setRecentQueries(
-                recentsState,
-                (listOf(queryText(queryState).trim().toString()) + recentQueries(recentsState).filter {
-                    !it.equals(queryText(queryState).trim().toString(), true)
-                }).take(10),
-            )
+            recentsState.value = (listOf(queryState.value.trim()) + recentsState.value.filter {
+                !it.equals(queryState.value.trim(), true)
+            }).take(10)
             // Saved after the state write, so the stored JSON array holds the updated list.
-            Store.prefs.edit().putString("queries", JSONArray(recentQueries(recentsState)).toString()).apply()
-            play(results(resultsState), index)
+            Store.prefs.edit().putString("queries", JSONArray(recentsState.value).toString()).apply()
+            play(resultsState.value, index)
         },
     ) { more(song) }
 }

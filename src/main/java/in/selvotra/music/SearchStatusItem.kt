@@ -11,5 +11,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun LazyItemScope.SearchStatusItem(statusState: MutableState<String>) {
     // Shows the status text in the muted color, apart from the result rows.
-    Text(statusText(statusState), color = muted)
+    Text(statusState.value, color = muted)
 }
