@@ -7,6 +7,5 @@ internal suspend fun loadLibrarySongs(collection: Collection, seed: Song?, queri
     // First liked artist, then seed artist; otherwise the query three slots past the first-songs
     // pick.
     val topic = collection.likes.firstOrNull()?.artist ?: seed?.artist ?: queries[(date.dayOfYear + 3 + attempt.value) % 7]
-    val page = attempt.value
-    Catalog.search(topic, page % 5 + 1)
+    Catalog.search(topic, attempt.value % 5 + 1)
 }.getOrDefault(emptyList())

@@ -32,8 +32,7 @@ internal fun LyricsSheet(song: Song) {
             // The search fallback uses name plus author, not the artist-less retry query.
             if (found.isBlank()) q = LyricsQuery(song.name, song.author)
             found = found.ifBlank {
-                val hit = lyrics(q.track, q.artist)
-                hit?.lines ?: "No lyrics found for this track."
+                lyrics(q.track, q.artist)?.lines ?: "No lyrics found for this track."
             }
             text.value = found
         }.onFailure { text.value = it.message ?: "Lyrics are unavailable." }

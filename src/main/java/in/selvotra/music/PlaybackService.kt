@@ -90,20 +90,19 @@ class PlaybackService : MediaSessionService() {
 
     override fun onCreate() {
         super.onCreate()
-        val app: Context = this
-        Store.init(app)
+        Store.init(this)
         boost.percent = Store.prefs.getInt("boost", 100)
         val renderers = object : DefaultRenderersFactory(this) {
             override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean) = DefaultAudioSink.Builder(context)
                 .setEnableFloatOutput(false).setAudioProcessors(arrayOf(boost)).build()
         }.apply { setEnableDecoderFallback(true) }
-        exo = ExoPlayer.Builder(app, renderers).build().apply {
+        exo = ExoPlayer.Builder(this, renderers).build().apply {
             setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(), true)
             setHandleAudioBecomingNoisy(true)
             setWakeMode(C.WAKE_MODE_LOCAL)
         }
-        val open = PendingIntent.getActivity(app, 0, Intent(app, MusicActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        session = MediaSession.Builder(app, exo).setSessionActivity(open).build()
+        val open = PendingIntent.getActivity(this, 0, Intent(this, MusicActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        session = MediaSession.Builder(this, exo).setSessionActivity(open).build()
         runCatching {
             // An offline copy is preferred on restore. Otherwise only https URIs are kept, and
             // other items are dropped. Malformed saved data leaves the queue empty and repeat mode
@@ -178,14 +177,13 @@ class PlaybackService : MediaSessionService() {
                 // Decoder and audio sink failures switch playback over to the framework player.
                 val unexpectedError = (error as? ExoPlaybackException)?.type == ExoPlaybackException.TYPE_UNEXPECTED
                 if (player is ExoPlayer && (unexpectedError || error.errorCode in 4001..4006 || error.errorCode in 5001..5004) && player.currentMediaItem != null) {
-                    val original: ExoPlayer = player
                     val item = player.currentMediaItem?.mediaId
                     jobs.launch {
                         // yield lets this error callback return before the player is released. The
                         // checks then drop the switch if the player, item or error has changed
                         // meanwhile.
                         yield()
-                        if (exo == original && original.currentMediaItem?.mediaId == item && original.playerError == error) recoverWithFramework(original)
+                        if (exo == player && player.currentMediaItem?.mediaId == item && player.playerError == error) recoverWithFramework(player)
                     }
                     return
                 }
@@ -260,7 +258,7 @@ class PlaybackService : MediaSessionService() {
         val shown = suggestions.value
         // The suggestions already fetched for this track are reused instead of fetching again.
         if (shown.seed == current.id && shown.tracks.isNotEmpty()) {
-            appendIfNeeded(this, current, shown.tracks)
+            appendIfNeeded(current, shown.tracks)
             return
         }
         // Only one fetch runs at a time; a track change cancels it.
@@ -274,34 +272,34 @@ class PlaybackService : MediaSessionService() {
             }
             val instant = networkRecommendations.await()
             ensureActive()
-            val immediate = matching(this@PlaybackService, likes, current, instant)
+            val immediate = matching(likes, current, instant)
             // Related tracks are published early while the artist search is still running.
             if (immediate.isNotEmpty() && exo.currentMediaItem?.mediaId == current.id) {
                 suggestions.value = TrackSuggestions(current.id, immediate)
-                appendIfNeeded(this@PlaybackService, current, immediate)
+                appendIfNeeded(current, immediate)
             }
             val discovered = artistDiscovery.await()
-            var result = matching(this@PlaybackService, likes, current, instant + discovered)
+            var result = matching(likes, current, instant + discovered)
             // Too few candidates: search another page of the seed artist.
             if (result.size < 5) {
                 // The page number cycles from 2 to 5 with the history size; for example, 30 recent
                 // songs give page 4.
                 val fallback = runCatching { Catalog.search(current.artist.substringBefore(','), 2 + recent.size % 4) }.getOrDefault(emptyList())
-                result = matching(this@PlaybackService, likes, current, instant + discovered + fallback)
+                result = matching(likes, current, instant + discovered + fallback)
             }
             ensureActive()
             // Results that arrive after the track has changed are discarded.
             if (exo.currentMediaItem?.mediaId != current.id) return@launch
             suggestions.value = TrackSuggestions(current.id, result)
             Store.issued(result)
-            appendIfNeeded(this@PlaybackService, current, result)
+            appendIfNeeded(current, result)
         }
     }
 
-    private fun matching(service: PlaybackService, likes: List<Song>, current: Song, candidates: List<Song>): List<Song> {
-        val recentSongs = service.recent.toList()
+    private fun matching(likes: List<Song>, current: Song, candidates: List<Song>): List<Song> {
+        val recentSongs = recent.toList()
         // Recent, liked and already queued songs are excluded from the candidates.
-        val queued = (0 until service.exo.mediaItemCount).map { index -> service.exo.getMediaItemAt(index).song() }
+        val queued = (0 until exo.mediaItemCount).map { index -> exo.getMediaItemAt(index).song() }
         return rank(
             distinctTracks(candidates, recentSongs + likes + queued),
             Store.collection,
@@ -311,22 +309,22 @@ class PlaybackService : MediaSessionService() {
             .take(16)
     }
 
-    private fun appendIfNeeded(service: PlaybackService, current: Song, suggestions: List<Song>) {
-        if (service.exo.currentMediaItem?.mediaId != current.id) return
+    private fun appendIfNeeded(current: Song, suggestions: List<Song>) {
+        if (exo.currentMediaItem?.mediaId != current.id) return
         // A suggestion is appended only when repeat is off, nothing follows in the queue, and
         // autoplay is on.
-        if (service.exo.repeatMode != Player.REPEAT_MODE_OFF || service.exo.hasNextMediaItem() || !Store.prefs.getBoolean("autoplay", true)) return
+        if (exo.repeatMode != Player.REPEAT_MODE_OFF || exo.hasNextMediaItem() || !Store.prefs.getBoolean("autoplay", true)) return
         val likeliest = suggestions.firstOrNull() ?: return
         val stream = likeliest.stream(Store.prefs.getInt("quality", 320)) ?: return
         nextSuggestedId = likeliest.id
         // This must be read before adding, because an ended player will not advance by itself to
         // the new item.
-        val startNextTrack = service.exo.playbackState == Player.STATE_ENDED && service.exo.playWhenReady
-        service.exo.addMediaItem(likeliest.item(stream))
+        val startNextTrack = exo.playbackState == Player.STATE_ENDED && exo.playWhenReady
+        exo.addMediaItem(likeliest.item(stream))
         if (startNextTrack) {
-            service.exo.seekToNextMediaItem()
-            service.exo.prepare()
-            service.exo.play()
+            exo.seekToNextMediaItem()
+            exo.prepare()
+            exo.play()
         }
     }
 
@@ -353,7 +351,7 @@ class PlaybackService : MediaSessionService() {
         // Input gain is lowered by the highest band boost to leave headroom before the limiter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) runCatching {
             val active = processor ?: DynamicsProcessing(0, id, DynamicsProcessing.Config.Builder(0, 2, true, 6, false, 0, false, 0, true).build()).also { processor = it }
-            frequencies.indices.forEach { band -> active.setPreEqBandAllChannelsTo(band, DynamicsProcessing.EqBand(true, frequencies[band].toInt().toFloat(), Store.prefs.getInt("eq$band", 0).toFloat())) }
+            frequencies.indices.forEach { band -> active.setPreEqBandAllChannelsTo(band, DynamicsProcessing.EqBand(true, frequencies[band].toFloat(), Store.prefs.getInt("eq$band", 0).toFloat())) }
             active.setLimiterAllChannelsTo(DynamicsProcessing.Limiter(true, true, 0, 1f, 65f, 20f, -2f, 0f))
             active.setInputGainAllChannelsTo(boostDb - frequencies.indices.maxOf { Store.prefs.getInt("eq$it", 0) }.coerceAtLeast(0))
             active.setEnabled(true)
@@ -368,7 +366,7 @@ class PlaybackService : MediaSessionService() {
             // device range.
             val bias = frequencies.indices.maxOf { Store.prefs.getInt("eq$it", 0) }.coerceAtLeast(0)
             frequencies.indices.forEach { band ->
-                equalizer.setBandLevel(equalizer.getBand(frequencies[band].toInt() * 1000), ((Store.prefs.getInt("eq$band", 0) - bias) * 100)
+                equalizer.setBandLevel(equalizer.getBand(frequencies[band] * 1000), ((Store.prefs.getInt("eq$band", 0) - bias) * 100)
                     .coerceIn(equalizer.bandLevelRange[0].toInt(), equalizer.bandLevelRange[1].toInt()).toShort())
             }
             equalizer.enabled = true

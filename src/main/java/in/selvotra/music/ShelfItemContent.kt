@@ -39,8 +39,7 @@ internal class ShelfItemContent(
 ) {
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
-        val all = items
-        val song = all[i]
+        val song = items[i]
         // The column width equals the 149 dp cover, so titles ellipsize at the cover's edge.
         Column(
             Modifier.width(149.dp)
