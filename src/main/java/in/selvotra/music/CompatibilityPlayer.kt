@@ -348,9 +348,4 @@ class CompatibilityPlayer(
         if (!focused) focused = manager.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         if (focused) engine?.start() else requested = false
     }
-
-    private companion object {
-        const val STATE_READY = 3
-        const val STATE_ENDED = 4
-    }
 }

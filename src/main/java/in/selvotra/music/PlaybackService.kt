@@ -176,7 +176,7 @@ class PlaybackService : MediaSessionService() {
                 }
                 // Decoder and audio sink failures switch playback over to the framework player.
                 val unexpectedError = (error as? ExoPlaybackException)?.type == ExoPlaybackException.TYPE_UNEXPECTED
-                if (player is ExoPlayer && (unexpectedError || error.errorCode in 4001..4006 || error.errorCode in 5001..5004) && player.currentMediaItem != null) {
+                if (player is ExoPlayer && (unexpectedError || error.errorCode in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED || error.errorCode in PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED..PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED) && player.currentMediaItem != null) {
                     val item = player.currentMediaItem?.mediaId
                     jobs.launch {
                         // yield lets this error callback return before the player is released. The
@@ -350,7 +350,7 @@ class PlaybackService : MediaSessionService() {
         if (boostDb == 0f && frequencies.indices.all { Store.prefs.getInt("eq$it", 0) == 0 }) { releaseEffects(); return }
         // Input gain is lowered by the highest band boost to leave headroom before the limiter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) runCatching {
-            val active = processor ?: DynamicsProcessing(0, id, DynamicsProcessing.Config.Builder(0, 2, true, 6, false, 0, false, 0, true).build()).also { processor = it }
+            val active = processor ?: DynamicsProcessing(0, id, DynamicsProcessing.Config.Builder(DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2, true, frequencies.size, false, 0, false, 0, true).build()).also { processor = it }
             frequencies.indices.forEach { band -> active.setPreEqBandAllChannelsTo(band, DynamicsProcessing.EqBand(true, frequencies[band].toFloat(), Store.prefs.getInt("eq$band", 0).toFloat())) }
             active.setLimiterAllChannelsTo(DynamicsProcessing.Limiter(true, true, 0, 1f, 65f, 20f, -2f, 0f))
             active.setInputGainAllChannelsTo(boostDb - frequencies.indices.maxOf { Store.prefs.getInt("eq$it", 0) }.coerceAtLeast(0))

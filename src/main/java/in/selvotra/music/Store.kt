@@ -81,8 +81,8 @@ object Store {
             prefs.edit().apply {
                 listOf("quality", "boost").forEach { key -> if (old.has(key) && !prefs.contains(key)) putInt(key, old.getInt(key)) }
                 if (old.has("autoplay") && !prefs.contains("autoplay")) putBoolean("autoplay", old.getBoolean("autoplay"))
-                // At most the first 6 equalizer bands are copied.
-                old.optJSONArray("eq")?.let { a -> repeat(minOf(a.length(), 6)) { i -> if (!prefs.contains("eq$i")) putInt("eq$i", a.optInt(i)) } }
+                // At most one value per equalizer band is copied.
+                old.optJSONArray("eq")?.let { a -> repeat(minOf(a.length(), frequencies.size)) { i -> if (!prefs.contains("eq$i")) putInt("eq$i", a.optInt(i)) } }
                 apply()
             }
         }
