@@ -14,6 +14,5 @@ internal fun LazyItemScope.SearchCatalogItemContent(
 ) {
     // The card is captured here so a tap opens the card shown at this index.
     val card = items[index]
-    val cardOpen: () -> Unit = { open(card) }
-    CatalogRow(card, cardOpen)
+    CatalogRow(card) { open(card) }
 }
